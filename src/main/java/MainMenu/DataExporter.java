@@ -961,7 +961,7 @@ public class DataExporter
      * value, or two in two-chamber mode), tilts as Long, and temperature, humidity and pressure as
      * Doubles.
      */
-    private static LinkedList<Object[]> GetHourlyAverageList() // get hourly data for excel report
+    static LinkedList<Object[]> GetHourlyAverageList() // get hourly data for excel report
 {
     //linked list objects contain one array of [0]Hour, [1]datetime, [2]radon (one column per chamber when two chambers are used), then tilts, temp, hum, press
     int hourSampleCounter = 6;

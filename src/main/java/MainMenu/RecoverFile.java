@@ -375,7 +375,7 @@ class RecoverFile
 			return AppUI.RDevice.NONE;
 		}
 
-		private static AppUI.RDevice determineTamperDeviceType(String firmwareVersion)
+		static AppUI.RDevice determineTamperDeviceType(String firmwareVersion)
 		{
 			if (firmwareVersion == null || firmwareVersion.trim().isEmpty())
 				return null;
@@ -1306,7 +1306,7 @@ class RecoverFile
 		 * Per-device caps on data records in an all-data buffer, e.g. 6040 + 4 for Recon types.
 		 * Any device type not listed uses the Recon cap.
 		 */
-		private static int getAllDataRecordLimit(AppUI.RDevice deviceType, int dataRecordCount)
+		static int getAllDataRecordLimit(AppUI.RDevice deviceType, int dataRecordCount)
 		{
 			if (deviceType == null)
 				return 6040 + 4;
@@ -1328,7 +1328,7 @@ class RecoverFile
 			}
 		}
 
-		private static String getFilenamePrefix(AppUI.RDevice deviceType)
+		static String getFilenamePrefix(AppUI.RDevice deviceType)
 		{
 			if (deviceType == null)
 				return "Unknown_";

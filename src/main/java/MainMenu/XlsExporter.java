@@ -205,13 +205,13 @@ public class XlsExporter {
 
 			Formula ch1Conc;
 			Formula ch2Conc;
-			// US units divide by the CF1 cell in row 2; other units divide by the CF2 cell and
-			// multiply by 37, shown with no decimals.
+			// Each chamber divides by its own CF cell in row 2; other units than US also multiply
+			// by 37, shown with no decimals.
 			if (AppUI.unitType.equals("US")) {
 				ch1Conc = new Formula(11, rowsTotal, "K" + (rowsTotal + 1) + "/$" + columnCF1 + "$2", decimal10Format);
-				ch2Conc = new Formula(14, rowsTotal, "N" + (rowsTotal + 1) + "/$" + columnCF1 + "$2", decimal10Format);
+				ch2Conc = new Formula(14, rowsTotal, "N" + (rowsTotal + 1) + "/$" + columnCF2 + "$2", decimal10Format);
 			} else {
-				ch1Conc = new Formula(11, rowsTotal, "K" + (rowsTotal + 1) + "/$" + columnCF2 + "$2*37", decimal0Format);
+				ch1Conc = new Formula(11, rowsTotal, "K" + (rowsTotal + 1) + "/$" + columnCF1 + "$2*37", decimal0Format);
 				ch2Conc = new Formula(14, rowsTotal, "N" + (rowsTotal + 1) + "/$" + columnCF2 + "$2*37", decimal0Format);
 			}
 			sheet.addCell(ch1Conc);
