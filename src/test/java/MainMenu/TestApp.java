@@ -3,7 +3,11 @@ package MainMenu;
 import java.awt.EventQueue;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingWorker;
 
 /** Starts the program once per test run, in a temporary home folder. */
 final class TestApp {
@@ -20,6 +24,20 @@ final class TestApp {
             MainMenuUI.main(new String[0]);
         }
         return MainMenuUI.appUI;
+    }
+
+    /** Runs a worker and waits until its done() has run on the event thread. */
+    static void run(SwingWorker<?, ?> worker) throws Exception {
+        CountDownLatch finished = new CountDownLatch(1);
+        worker.addPropertyChangeListener(event -> {
+            if ("state".equals(event.getPropertyName()) && event.getNewValue() == SwingWorker.StateValue.DONE) {
+                finished.countDown();
+            }
+        });
+        worker.execute();
+        if (!finished.await(180, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("worker did not finish");
+        }
     }
 
     /** Waits up to the given seconds for a condition, checked on the event thread. */
