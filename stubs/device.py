@@ -69,7 +69,7 @@ class Device:
         return fields
 
     def boundary(self, flag):
-        fields = [flag, self.model, self.firmware] + ["0"] * 11 + [str(round(self.cf[0] * 1000)),
+        fields = [flag, self.model, self.firmware] + ["0"] * 10 + [str(round(self.cf[0] * 1000)),
                                                                     str(round(self.cf[1] * 1000)), "0"]
         return fields
 

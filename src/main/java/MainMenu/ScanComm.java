@@ -39,11 +39,13 @@ class ScanComm {
         clearCachedReconPort();
         for (String portName : SerialPortList.getPortNames()) {
             Logging.main("ScanComm: probing " + portName);
-            SerialPort port = new SerialPort(portName);
+            SerialPort port;
             try {
-                port.openPort();
+                // The port object the serial service opens and listens on, so closing it here
+                // closes the one that service uses
+                port = ReconSerialService.forPort(new SerialPort(portName)).getSerialPort();
                 port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-            } catch (SerialPortException ex) {
+            } catch (IllegalStateException | SerialPortException ex) {
                 Logging.main("ScanComm: unable to open " + portName + ": " + ex.getMessage());
                 continue;
             }
