@@ -262,11 +262,11 @@ public class DataExporter
                 pw.write(newline);
                 pw.write(newline);
                 pw.write(newline);
-                pw.write("Customer information:" + newline);
+                pw.write("Customer Information:" + newline);
                 pw.write(LoadSavedFile.strCustomerInfo.trim());
                 pw.write(newline);
                 pw.write(newline);
-                pw.write("Test site information:" + newline);
+                pw.write("Test Site Information:" + newline);
                 pw.write(LoadSavedFile.strTestSiteInfo.trim());
                 pw.write(newline);
                 pw.write(newline);
