@@ -43,6 +43,18 @@ class DownloadTest {
         return String.valueOf(((JSONObject) samples.get(i)).get(Integer.toString(i)));
     }
 
+    private static File crmTest;
+
+    /** An 8-hour CRM test (serial 1357) downloaded once for the tests that open a saved file. */
+    static synchronized File crmTest() throws Exception {
+        if (crmTest == null) {
+            try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "1357", "--sessions", "1", "--hours", "8")) {
+                crmTest = download(0);
+            }
+        }
+        return crmTest;
+    }
+
     /** Connects to the stand-in, picks a session and downloads it with the given details typed in. */
     static File download(int session) throws Exception {
         AppUI ui = TestApp.start();

@@ -22,9 +22,7 @@ class OpenSavedFileTest {
 
     @BeforeAll
     static void downloadATest() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "1357", "--sessions", "1", "--hours", "8")) {
-            downloaded = DownloadTest.download(0);
-        }
+        downloaded = DownloadTest.crmTest();
         LoadSavedFile.main(downloaded.getPath());
         records = new LinkedList<>(LoadSavedFile.fileBuffer);
     }
