@@ -33,7 +33,7 @@ public class UpdateManager
     //   "linuxUrl": "https://.../update.tar.gz"
     // }
     private static final String MANIFEST_URL =
-            "https://updates.example/software_service/rdt/manifest.json";
+            System.getProperty("rdt.update.url", "https://updates.example/software_service/rdt/manifest.json");
 
     private static class UpdateManifest
     {

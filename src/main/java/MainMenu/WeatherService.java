@@ -167,7 +167,7 @@ public class WeatherService {
         String encoded;
         try { encoded = URLEncoder.encode(place, StandardCharsets.UTF_8.toString()); }
         catch (UnsupportedEncodingException e) { throw new WeatherServiceException("Encoding error for place: " + place, e); }
-        String urlStr = "https://geocoding-api.open-meteo.com/v1/search?" +
+        String urlStr = System.getProperty("rdt.weather.url", "https://geocoding-api.open-meteo.com") + "/v1/search?" +
                 "name=" + encoded +
                 "&count=10" +
                 "&language=en&format=json";
@@ -356,7 +356,7 @@ public class WeatherService {
                 "latitude=%f&longitude=%f&hourly=temperature_2m,relativehumidity_2m,pressure_msl,windspeed_10m,precipitation&start_date=%s&end_date=%s&timezone=auto",
                 lat, lon, start, end);
         logWeatherDiagnostic("WEATHER: Forecast API request parameters -> " + urlParameters);
-        String urlStr = "https://api.open-meteo.com/v1/forecast?" + urlParameters;
+        String urlStr = System.getProperty("rdt.weather.url", "https://api.open-meteo.com") + "/v1/forecast?" + urlParameters;
         HttpURLConnection conn = null;
         boolean parseSuccess = false;
         boolean parseAttempted = false;
@@ -419,7 +419,7 @@ public class WeatherService {
                 "latitude=%f&longitude=%f&hourly=temperature_2m,relativehumidity_2m,pressure_msl,windspeed_10m,precipitation&start_date=%s&end_date=%s&timezone=auto",
                 lat, lon, start, end);
         logWeatherDiagnostic("WEATHER: Historical API request parameters -> " + urlParameters);
-        String urlStr = "https://archive-api.open-meteo.com/v1/archive?" + urlParameters;
+        String urlStr = System.getProperty("rdt.weather.url", "https://archive-api.open-meteo.com") + "/v1/archive?" + urlParameters;
 
         logWeatherDiagnostic("DEBUG: Using historical API for dates: " + start + " to " + end);
 

@@ -8,6 +8,7 @@ import MainMenu.AppUI;
 import MainMenu.BackupManager;
 import MainMenu.InitDirs;
 import MainMenu.MainMenuUI;
+import MainMenu.TestApp;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -25,10 +26,7 @@ class SettingsTest {
 
     @Test
     void savedFormsSurviveARestartAndChangeTheLimiterLabel() throws Exception {
-        if (MainMenuUI.appUI == null) {
-            System.setProperty("user.home", Files.createTempDirectory("rdt-home").toString());
-            MainMenuUI.main(new String[0]);
-        }
+        TestApp.start();
         EventQueue.invokeAndWait(() -> {
             Config_2 config = new Config_2();
             ((JComboBox<?>) config.editors.get("unitType")).setSelectedItem("SI");
@@ -55,16 +53,23 @@ class SettingsTest {
         assertFalse(AppUI.countLimiter);
         assertEquals(0, AppUI.displaySig);
 
-        AppUI.unitType = "US";
-        AppUI.strCompanyName = "";
-        AppUI.intPDFMarginTop = 40;
-        AppUI.countLimiter = true;
-        AppUI.displaySig = 1;
-        AppUI.saveSettings();
+        EventQueue.invokeAndWait(() -> {
+            Config_2 config = new Config_2();
+            ((JComboBox<?>) config.editors.get("unitType")).setSelectedItem("US");
+            ((JTextField) config.editors.get("strCompanyName")).setText("");
+            ((JTextField) config.editors.get("intPDFMarginTop")).setText("40");
+            assertTrue(config.save());
+            FlagForm flags = new FlagForm();
+            ((JCheckBox) flags.editors.get("countLimiter")).setSelected(true);
+            ((JCheckBox) flags.editors.get("displaySig")).setSelected(true);
+            assertTrue(flags.save());
+        });
+        assertFalse(MainMenuUI.appUI.limiterLabel.isVisible());
     }
 
     @Test
     void backupLeavesOutLogsAndRestorePutsTheFolderBack() throws Exception {
+        TestApp.start();
         Path base = InitDirs.baseDir.toPath();
         Path data = base.resolve("data").resolve("kept.json");
         Files.createDirectories(data.getParent());

@@ -19,7 +19,7 @@ class ConnectTest {
 
     @Test
     void connectsToARadonMonitorAndListsItsSessions() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "4321", "--sessions", "3", "--hours", "6")) {
+        try (Stub stub = Stub.device("--model", "CRM", "--serial", "4321", "--sessions", "3", "--hours", "6")) {
             AppUI ui = connect();
             assertEquals(AppUI.RDevice.RECON, AppUI.deviceType);
             assertEquals("S/N: 4321", ui.lblReconSN.getText());
@@ -42,7 +42,7 @@ class ConnectTest {
 
     @Test
     void connectsToAMiniTm2ThroughItsPointerTable() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "MTM2", "--serial", "777", "--firmware", "4.10", "--sessions", "2", "--hours", "30")) {
+        try (Stub stub = Stub.device("--model", "MTM2", "--serial", "777", "--firmware", "4.10", "--sessions", "2", "--hours", "30")) {
             AppUI ui = connect();
             assertEquals(AppUI.RDevice.MTM2, AppUI.deviceType);
             assertTrue(TMProtocol.hasCN);

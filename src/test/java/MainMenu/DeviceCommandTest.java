@@ -12,7 +12,7 @@ class DeviceCommandTest {
 
     @Test
     void clearSessionAndResetMemoryChangeWhatTheRadonMonitorHolds() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--sessions", "3", "--hours", "2")) {
+        try (Stub stub = Stub.device("--model", "CRM", "--sessions", "3", "--hours", "2")) {
             AppUI ui = TestApp.start();
             TestApp.run(new ConnectWorker());
             TestApp.run(new ClearCurrentSession());
@@ -29,7 +29,7 @@ class DeviceCommandTest {
     @Test
     void syncTimeAndClearTamperFlagReachTheDeviceOfEachFamily() throws Exception {
         for (String model : new String[] {"CRM", "TM"}) {
-            try (DeviceStub stub = new DeviceStub("--model", model, "--sessions", "1", "--hours", "2")) {
+            try (Stub stub = Stub.device("--model", model, "--sessions", "1", "--hours", "2")) {
                 AppUI ui = TestApp.start();
                 TestApp.run(new ConnectWorker());
                 TestApp.run(new SyncReconTime());
@@ -47,7 +47,7 @@ class DeviceCommandTest {
     @Test
     void aCommandTheDeviceDoesNotAnswerIsReported() throws Exception {
         AppUI ui = TestApp.start();
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--sessions", "1", "--hours", "2")) {
+        try (Stub stub = Stub.device("--model", "CRM", "--sessions", "1", "--hours", "2")) {
             TestApp.run(new ConnectWorker());
         }
         TestApp.run(new ClearTamperStatus());

@@ -48,7 +48,7 @@ class DownloadTest {
     /** An 8-hour CRM test (serial 1357) downloaded once for the tests that open a saved file. */
     static synchronized File crmTest() throws Exception {
         if (crmTest == null) {
-            try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "1357", "--sessions", "1", "--hours", "8")) {
+            try (Stub stub = Stub.device("--model", "CRM", "--serial", "1357", "--sessions", "1", "--hours", "8")) {
                 crmTest = download(0);
             }
         }
@@ -77,7 +77,7 @@ class DownloadTest {
 
     @Test
     void radonDownloadWritesTheChosenSessionWithItsDetailsAndOpensIt() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "1234", "--sessions", "2", "--hours", "6")) {
+        try (Stub stub = Stub.device("--model", "CRM", "--serial", "1234", "--sessions", "2", "--hours", "6")) {
             File file = download(1);
             // H, S, 35 I, E and Z of the second session
             assertEquals(39, samples.size());
@@ -102,7 +102,7 @@ class DownloadTest {
 
     @Test
     void tamperDownloadWritesTheChosenMiniTm2Session() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "MTM2", "--serial", "555", "--firmware", "4.10", "--sessions", "2", "--hours", "30")) {
+        try (Stub stub = Stub.device("--model", "MTM2", "--serial", "555", "--firmware", "4.10", "--sessions", "2", "--hours", "30")) {
             download(1);
             // 30 hours of records ten minutes apart, from flag 1 to flag 2
             assertEquals(181, samples.size());
@@ -116,7 +116,7 @@ class DownloadTest {
 
     @Test
     void allDataDumpWritesTheMemoryThatOpensAsOneFilePerSession() throws Exception {
-        try (DeviceStub stub = new DeviceStub("--model", "CRM", "--serial", "2468", "--sessions", "2", "--hours", "30")) {
+        try (Stub stub = Stub.device("--model", "CRM", "--serial", "2468", "--sessions", "2", "--hours", "30")) {
             TestApp.start();
             TestApp.run(new ConnectWorker());
             AllDataDump dump = new AllDataDump();

@@ -66,7 +66,7 @@ class PdfReportTest {
         int pages = Integer.parseInt(after.replaceAll("(?s).*Page 1 of (\\d+).*", "$1"));
         assertTrue(before.contains("Page 1 of " + (pages + 2)), before);
 
-        try (DeviceStub stub = new DeviceStub("--model", "TM", "--serial", "99", "--sessions", "1", "--hours", "6")) {
+        try (Stub stub = Stub.device("--model", "TM", "--serial", "99", "--sessions", "1", "--hours", "6")) {
             DownloadTest.download(0);
         }
         String tamper = generate();

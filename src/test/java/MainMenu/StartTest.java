@@ -12,7 +12,11 @@ class StartTest {
 
     @Test
     void mainOpensTheLegacyWindowWithOnlyItsStartControls() throws Exception {
-        AppUI ui = TestApp.start();
+        // a window of its own, as the start leaves it, whatever other tests did before
+        AppUI previous = TestApp.start();
+        MainMenuUI.main(new String[0]);
+        previous.dispose();
+        AppUI ui = MainMenuUI.appUI;
         assertTrue(ui instanceof LegacyUI);
         assertTrue(TestApp.waitFor(10, ui::isShowing));
         assertEquals(AppUI.version, ui.lblVersion.getText());

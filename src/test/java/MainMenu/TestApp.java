@@ -10,14 +10,14 @@ import java.util.function.BooleanSupplier;
 import javax.swing.SwingWorker;
 
 /** Starts the program once per test run, in a temporary home folder. */
-final class TestApp {
+public final class TestApp {
 
-    static Path home;
+    public static Path home;
 
     private TestApp() {
     }
 
-    static synchronized AppUI start() throws Exception {
+    public static synchronized AppUI start() throws Exception {
         if (MainMenuUI.appUI == null) {
             home = Files.createTempDirectory("rdt-home");
             System.setProperty("user.home", home.toString());
