@@ -75,6 +75,7 @@ public class CreateGraph extends JFrame {
         boolean us = AppUI.unitType.equals("US");
         LinkedList<String> buffer = LoadSavedFile.dataRangePresent ? LoadSavedFile.rangeBuffer : LoadSavedFile.fileBuffer;
 
+        long startMillis = firstRecordMillis(buffer);
         XYSeries temperature = new XYSeries("Temperature");
         XYSeries humidity = new XYSeries("Humidity");
         XYSeries pressure = new XYSeries("Pressure");
@@ -86,7 +87,7 @@ public class CreateGraph extends JFrame {
             for (Object entry : RecordStructFactory.parseRecords(new ArrayList<>(buffer), AppUI.deviceType)) {
                 RecordStructTM record = (RecordStructTM) entry;
                 double x = xValue(LocalDateTime.of(2000 + record.getYear(), record.getMonth(), record.getDay(),
-                        record.getHour(), record.getMinute(), record.getSecond()), buffer);
+                        record.getHour(), record.getMinute(), record.getSecond()), startMillis);
                 temperature.add(x, us ? record.getTemperatureAvg() * 9.0 / 5.0 + 32.0 : record.getTemperatureAvg());
                 humidity.add(x, record.getHumidityAvg());
                 pressure.add(x, us ? record.getPressureAvg() * 0.02953 : record.getPressureAvg());
@@ -94,7 +95,7 @@ public class CreateGraph extends JFrame {
             }
         }
         if (AppUI.deviceType == AppUI.RDevice.RECONPLUS || AppUI.deviceType == AppUI.RDevice.RPM) {
-            DrawAirQuality(buffer);
+            DrawAirQuality(buffer, startMillis);
         }
 
         // Cached outdoor weather joins the matching sensor charts
@@ -183,14 +184,14 @@ public class CreateGraph extends JFrame {
     }
 
     /** CO2, VOC and NOx of a CRM+, or the particulates of an RPM, per record. */
-    private static void DrawAirQuality(LinkedList<String> buffer) {
+    private static void DrawAirQuality(LinkedList<String> buffer, long startMillis) {
         XYSeries first = new XYSeries(AppUI.deviceType == AppUI.RDevice.RPM ? "PM2.5" : "CO2 (ppm)");
         XYSeries second = new XYSeries(AppUI.deviceType == AppUI.RDevice.RPM ? "PM10" : "VOC");
         XYSeries third = new XYSeries("NOx");
         for (Object entry : RecordStructFactory.parseRecords(new ArrayList<>(buffer), AppUI.deviceType)) {
             RecordStructBaseRecon record = (RecordStructBaseRecon) entry;
             double x = xValue(LocalDateTime.of(2000 + record.getYear(), record.getMonth(), record.getDay(),
-                    record.getHour(), record.getMinute(), record.getSecond()), buffer);
+                    record.getHour(), record.getMinute(), record.getSecond()), startMillis);
             if (record instanceof RecordStructRPM rpm) {
                 first.add(x, rpm.getPm25Mass());
                 second.add(x, rpm.getPm100Mass());
@@ -237,13 +238,13 @@ public class CreateGraph extends JFrame {
         }
     }
 
-    /** Epoch milliseconds in Date/Time mode, else hours since the first record of the buffer. */
-    private static double xValue(LocalDateTime time, LinkedList<String> buffer) {
+    /** Epoch milliseconds in Date/Time mode, else hours since the first record (startMillis). */
+    private static double xValue(LocalDateTime time, long startMillis) {
         long millis = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         if (AppUI.strChartXAxisUnits.equals("Date/Time")) {
             return millis;
         }
-        return (millis - firstRecordMillis(buffer)) / 3600000.0;
+        return (millis - startMillis) / 3600000.0;
     }
 
     private static long firstRecordMillis(LinkedList<String> buffer) {
