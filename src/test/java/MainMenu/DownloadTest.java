@@ -9,8 +9,8 @@ import java.io.FileReader;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -59,9 +59,13 @@ class DownloadTest {
     static File download(int session) throws Exception {
         AppUI ui = TestApp.start();
         TestApp.run(new ConnectWorker());
+        // the name Connect asks for (a tamper monitor answers it later), then the chosen session's
+        TestApp.waitFor(10, () -> !ui.txtNewFileName.getText().isEmpty());
         EventQueue.invokeAndWait(() -> {
-            ui.txtNewFileName.setText("");
-            ui.cboSessionSelect.setSelectedIndex(session);
+            if (ui.cboSessionSelect.getSelectedIndex() != session) {
+                ui.txtNewFileName.setText("");
+                ui.cboSessionSelect.setSelectedIndex(session);
+            }
             AppUI.txtCustomerInfo.setText("Jane Doe");
             AppUI.txtTestSiteInfo.setText("12 Main St");
             AppUI.txtLocation.setText("Basement");
@@ -130,11 +134,11 @@ class DownloadTest {
                 try {
                     // Yes to splitting the file, then OK to "Done"
                     for (int i = 0; i < 2; i++) {
-                        TestApp.waitFor(30, () -> openDialog() != null);
+                        TestApp.waitFor(30, () -> UpdateTest.optionPane() != null);
                         EventQueue.invokeAndWait(() -> {
-                            JDialog dialog = openDialog();
-                            ((JOptionPane) dialog.getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION);
-                            dialog.dispose();
+                            JOptionPane pane = UpdateTest.optionPane();
+                            pane.setValue(JOptionPane.YES_OPTION);
+                            SwingUtilities.getWindowAncestor(pane).dispose();
                         });
                     }
                 } catch (Exception ex) {
@@ -147,14 +151,5 @@ class DownloadTest {
             String[] sessions = InitDirs.dataDir.list((dir, name) -> name.startsWith("Recon_2468_RECOVERED_"));
             assertEquals(2, sessions.length, String.join(",", sessions));
         }
-    }
-
-    static JDialog openDialog() {
-        for (java.awt.Window window : java.awt.Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
-                return (JDialog) window;
-            }
-        }
-        return null;
     }
 }
