@@ -66,7 +66,9 @@ class WeatherTest {
         File file = DownloadTest.crmTest();
         LoadSavedFile.main(file.getPath());
         LoadSavedFile.refreshWeatherCacheIfLocationChanged("Denver");
-        assertTrue(TestApp.waitFor(20, () -> "Denver".equals(LoadSavedFile.strReportWeatherLocation)));
+        // the status line is set only once the redraw on the event thread has run
+        assertTrue(TestApp.waitFor(20, () -> MainMenuUI.appUI.lblSystemConsole.getText().equals("Weather loaded for Denver, Colorado 80202.")));
+        assertEquals("Denver", LoadSavedFile.strReportWeatherLocation);
         assertEquals("Denver, Colorado 80202", LoadSavedFile.strReportWeatherFormattedLocation);
         int points = LoadSavedFile.loadedWeatherData.size();
         assertTrue(points >= 8);
@@ -82,7 +84,8 @@ class WeatherTest {
         assertEquals(points, LoadSavedFile.loadedWeatherData.size());
 
         LoadSavedFile.refreshWeatherCacheIfLocationChanged("");
-        assertTrue(TestApp.waitFor(20, () -> LoadSavedFile.loadedWeatherData.isEmpty()));
+        assertTrue(TestApp.waitFor(20, () -> MainMenuUI.appUI.lblSystemConsole.getText().equals("Weather location cleared.")));
+        assertTrue(LoadSavedFile.loadedWeatherData.isEmpty());
         MainMenuUI.appUI.CloseFile();
     }
 }
