@@ -236,8 +236,8 @@ public class CreateJSONData {
             else if (isTxtImport || isFileUpdate){ //Importing data from a .txt file or updating an existing .json file, extract samples and details separately
                 int sessionCounter = 0;
                 String dataSample = "";
-                //Collect samples up to and including the first one containing "Z"
-                while(!dataSample.contains("Z")) {
+                //Collect samples up to and including the first one containing "Z", or to the end of the data set
+                while(!dataSample.contains("Z") && sessionCounter < dataSet.size()) {
                     dataSample = String.join(":",dataSet.get(sessionCounter));
                     // Square brackets are stripped from each sample before it is stored.
                     dataSample = dataSample.replace("[", "").replace("]", "");

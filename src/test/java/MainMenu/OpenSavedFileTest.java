@@ -55,7 +55,8 @@ class OpenSavedFileTest {
         return null;
     }
 
-    static void assertSameTest() {
+    static void assertSameTest() throws Exception {
+        DownloadTest.read(downloaded);
         assertEquals(records, LoadSavedFile.fileBuffer);
         assertEquals("1357", LoadSavedFile.strInstrumentSerial);
         assertEquals(6.0, LoadSavedFile.LoadedReconCF1, 1e-9);
@@ -127,5 +128,21 @@ class OpenSavedFileTest {
         assertEquals(records.size(), DownloadTest.samples.size());
         EventQueue.invokeAndWait(() -> AppUI.txtCustomerInfo.setText("Jane Doe"));
         MainMenuUI.appUI.CloseFile();
+    }
+
+    @Test
+    void closeRewritesAnEditedDownloadedTamperTest() throws Exception {
+        File tamper;
+        try (Stub stub = Stub.device("--model", "MTM2", "--serial", "5678", "--sessions", "2", "--hours", "10")) {
+            tamper = DownloadTest.download(1);
+        }
+        int count = DownloadTest.samples.size();
+        // a downloaded tamper session ends at its type-2 record, with no Z record
+        assertEquals(tamper.getAbsolutePath(), LoadSavedFile.strOpenFileName);
+        EventQueue.invokeAndWait(() -> AppUI.txtCustomerInfo.setText("New Customer"));
+        MainMenuUI.appUI.CloseFile();
+        DownloadTest.read(tamper);
+        assertEquals("New Customer", DownloadTest.details.get("CustomerInformation"));
+        assertEquals(count, DownloadTest.samples.size());
     }
 }
