@@ -3,7 +3,8 @@
 and archive). No outside service can be reached here, so this HTTP server on loopback answers
 the three paths the program calls: /v1/search finds a place of stubs/places.json by name or
 postal code; /v1/forecast and /v1/archive give hourly values for the requested dates, computed
-from latitude, longitude and hour. Point the program at it with -Drdt.weather.url=http://127.0.0.1:PORT
+from latitude, longitude and hour. Like the service's, the archive lags behind: its values for
+the last two days are null. Point the program at it with -Drdt.weather.url=http://127.0.0.1:PORT
 
     python3 stubs/weather.py --port 8765
 """
@@ -24,8 +25,9 @@ def search(name):
     return {"results": found} if found else {"generationtime_ms": 0.1}
 
 
-def hourly(lat, lon, start, end):
+def hourly(lat, lon, start, end, archive):
     times, temp, hum, pres, wind, rain = [], [], [], [], [], []
+    recent = datetime.datetime.now() - datetime.timedelta(days=2)
     t = datetime.datetime.combine(start, datetime.time())
     while t.date() <= end:
         h = t.hour + (t - datetime.datetime(2000, 1, 1)).days * 24
@@ -35,6 +37,9 @@ def hourly(lat, lon, start, end):
         pres.append(round(1013 + 8 * math.sin(h / 37.0 + lon / 50), 1))
         wind.append(round(10 + 5 * abs(math.sin(h / 11.0)), 1))
         rain.append(round(max(0.0, math.sin(h / 7.0 + lat)) * 0.8, 2))
+        if archive and t > recent:
+            for column in (temp, hum, pres, wind, rain):
+                column[-1] = None
         t += datetime.timedelta(hours=1)
     return {"latitude": lat, "longitude": lon, "hourly": {"time": times, "temperature_2m": temp,
             "relativehumidity_2m": hum, "pressure_msl": pres, "windspeed_10m": wind, "precipitation": rain}}
@@ -50,7 +55,7 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 body = hourly(float(query["latitude"]), float(query["longitude"]),
                               datetime.date.fromisoformat(query["start_date"]),
-                              datetime.date.fromisoformat(query["end_date"]))
+                              datetime.date.fromisoformat(query["end_date"]), url.path == "/v1/archive")
             except (KeyError, ValueError) as ex:
                 self.answer(400, {"error": True, "reason": str(ex)})
                 return

@@ -11,6 +11,7 @@ package MainMenu;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,6 +153,8 @@ public final class ReconSerialService implements SerialPortEventListener {
      * still completes on a newline-terminated response, but no read timeout is armed.
      */
     public CompletableFuture<String> write(String command) throws SerialPortException {
+        // The port is opened before the request is stored, so a failed open leaves none pending.
+        ensureOpen();
         PendingRequest request = new PendingRequest(command);
         synchronized (lock) {
             if (pendingRequest != null && !pendingRequest.future.isDone()) {
@@ -164,7 +167,6 @@ public final class ReconSerialService implements SerialPortEventListener {
             // this command's response.
             responseBuffer.setLength(0);
         }
-        ensureOpen();
         // A SerialPortException is wrapped so the future completes exceptionally; whenComplete
         // unwraps it again before failing the request.
         CompletableFuture<Boolean> writeFuture = CompletableFuture.supplyAsync(() -> {
@@ -187,8 +189,9 @@ public final class ReconSerialService implements SerialPortEventListener {
             if (timeout != null) {
                 timeout.cancel(false);
             }
+            // A cancelled write is one that timed out; handleWriteTimeout fails the request.
             if (throwable != null) {
-                if (!request.future.isDone()) {
+                if (!request.future.isDone() && !(throwable instanceof CancellationException)) {
                     Throwable cause = throwable instanceof CompletionException && throwable.getCause() != null
                             ? throwable.getCause() : throwable;
                     handleWriteFailure(request, cause);
@@ -295,8 +298,9 @@ public final class ReconSerialService implements SerialPortEventListener {
         } catch (SerialPortException closeEx) {
             Logging.main("Unable to close port " + serialPort.getPortName() + " after write timeout: " + closeEx.getMessage());
         }
-        handleWriteFailure(request, new TimeoutException("Timeout writing to " + serialPort.getPortName()));
         disposeAfterWriteTimeout();
+        // Failed only once the service is gone, so a caller that retries opens a new one.
+        handleWriteFailure(request, new TimeoutException("Timeout writing to " + serialPort.getPortName()));
     }
 
     /**

@@ -30,6 +30,8 @@ class TMProtocol {
     public static String[] pointerTable_raw;
     public static int currentSession;
     public static boolean hasCN;
+    // Blank replies in a row during a download
+    private static int blankReads;
 
     private static final class ResponseData {
         private final String raw;
@@ -198,10 +200,9 @@ class TMProtocol {
         }
 
         return responseFuture.thenApply(response -> {
-            if (response.parsed.length > 1) {
+            if (response.parsed.length > 8) {
                 // The date layout is field 5/field 6/field 4 @ field 7:field 8, so a reply with
-                // fields 4..8 = 24,03,05,14,07 gives "03/05/24 @ 14:07". It assumes at least nine
-                // fields once the type check passes.
+                // fields 4..8 = 24,03,05,14,07 gives "03/05/24 @ 14:07".
                 if (response.parsed[2].contains("1")) {
                     String strDate = response.parsed[5] + "/"
                             + response.parsed[6] + "/"
@@ -389,6 +390,7 @@ class TMProtocol {
         } else {
             TMProtocol.tmSession = new LinkedList<>();
         }
+        blankReads = 0;
 
         return selectInitialRecord().thenCompose(initialRecord -> {
             if (initialRecord.parsed.length <= 1) {
@@ -434,8 +436,8 @@ class TMProtocol {
             DateTimeFormatter displayFormatter,
             int maxReReadAttempts,
             int totalRecords) {
-        // Recursion ends only at a type "2" record. Each non-final record chains another
-        // asynchronous read, and nothing caps the number of iterations.
+        // Recursion ends at a type "2" record, or in handleNextRecord once the device stops
+        // answering. Each non-final record chains another asynchronous read.
         if ("2".equals(previousRecord.getRecordType())) {
             return CompletableFuture.completedFuture(true);
         }
@@ -456,11 +458,17 @@ class TMProtocol {
             int maxReReadAttempts,
             int totalRecords) {
         // Blank replies are skipped, and the next read is compared against the same previous
-        // record. A device that keeps returning blanks keeps this loop going.
+        // record. A device that returns more blanks in a row than the re-read attempts has stopped
+        // answering, and the download ends unfinished.
         if (candidate.parsed.length <= 1) {
+            if (++blankReads > maxReReadAttempts) {
+                Logging.main("No answer from the device. Aborting download.");
+                return CompletableFuture.completedFuture(false);
+            }
             Logging.main("Null record found in session. Skipping.");
             return readRemainingRecords(previousRecord, displayFormatter, maxReReadAttempts, totalRecords);
         }
+        blankReads = 0;
 
         MainMenuUI.appUI.displayProgressLabel("Reading Record #" + candidate.parsed[1] + "...");
 

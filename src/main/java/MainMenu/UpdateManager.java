@@ -304,6 +304,12 @@ public class UpdateManager
                 try
                 {
                     URL url = new URL(downloadUrl);
+                    // The installer is fetched only over the manifest's own scheme, so an https
+                    // manifest cannot send it over plain http or from a local file.
+                    if (!url.getProtocol().equals(new URL(MANIFEST_URL).getProtocol()))
+                    {
+                        throw new Exception("The update address does not use " + new URL(MANIFEST_URL).getProtocol() + ": " + downloadUrl);
+                    }
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("User-Agent", "Java-UpdateManager");
                     connection.connect();
@@ -435,7 +441,7 @@ public class UpdateManager
             {
                 // Windows: run installer via cmd
                 // Using "start" so the process is detached from our JVM.
-                String[] cmd = {"cmd", "/c", "start", "", "\"\"", installerFile.getAbsolutePath()};
+                String[] cmd = {"cmd", "/c", "start", "", installerFile.getAbsolutePath()};
                 new ProcessBuilder(cmd).start();
             }
             else

@@ -477,10 +477,10 @@ public class WeatherService {
         ApiCallResult result;
         String endpointLabel = null;
         try {
-            // The choice is made on whole dates against today's system date. If either end is
-            // after today, the forecast endpoint is used; a range entirely up to today goes to the
-            // archive.
-            if (start.isAfter(today) || end.isAfter(today)) {
+            // The choice is made on whole dates against today's system date. A range ending today
+            // or later uses the forecast endpoint, since the archive lacks the recent hours; a
+            // range entirely before today goes to the archive.
+            if (start.isAfter(today) || !end.isBefore(today)) {
                 System.out.println("DEBUG: Using forecast API for future dates");
                 endpointLabel = "forecast";
                 result = fetchForecastJson(lat, lon, start, end);
@@ -579,9 +579,9 @@ public class WeatherService {
             // Returned times are in the location's local clock but are compared directly with
             // startDT and endDT as plain local times.
             if (t.isBefore(startDT) || t.isAfter(endDT)) continue;
-            double temp = ((Number) temps.get(i)).doubleValue();
             // A missing column or a null hourly value becomes NaN, so charts and tables can show a
             // gap instead of failing.
+            double temp = temps != null && temps.get(i) != null ? ((Number) temps.get(i)).doubleValue() : Double.NaN;
             double hum = hums != null && hums.get(i) != null ? ((Number) hums.get(i)).doubleValue() : Double.NaN;
             double p = pres != null && pres.get(i) != null ? ((Number) pres.get(i)).doubleValue() : Double.NaN;
             double w = winds != null && winds.get(i) != null ? ((Number) winds.get(i)).doubleValue() : Double.NaN;
@@ -881,12 +881,8 @@ public class WeatherService {
                 noDataRow.add("No weather data available for the specified range");
                 tableData.add(noDataRow);
             } else {
-                String unitSystem = LoadSavedFile.strUnitSystem;
-                // In this path a null or blank unit system selects US units, which differs from
-                // useSIUnits, where null selects SI.
-                boolean useSiUnits = unitSystem == null || unitSystem.isBlank()
-                        ? false
-                        : "SI".equalsIgnoreCase(unitSystem.trim());
+                // The same unit decision as the points were fetched with
+                boolean useSiUnits = useSIUnits();
 
                 List<List<String>> rows = buildWeatherTableRows(weatherPoints, useSiUnits);
                 if (rows.isEmpty()) {
@@ -999,7 +995,7 @@ public class WeatherService {
     public static List<WeatherPoint> getWeatherForecastSafe(String locationName, String startStr, String endStr) {
         try {
             return getWeatherPoints(locationName, startStr, endStr);
-        } catch (WeatherServiceException e) {
+        } catch (WeatherServiceException | DateTimeParseException e) {
             System.err.println("Weather data fetch failed: " + e.getMessage());
             return Collections.emptyList();
         }
@@ -1013,7 +1009,7 @@ public class WeatherService {
             }
 
             return getWeatherPoints(resolvedLocation, startDateTime, endDateTime, useSiUnits);
-        } catch (WeatherServiceException e) {
+        } catch (WeatherServiceException | DateTimeParseException e) {
             System.err.println("Weather forecast for graph failed: " + e.getMessage());
 
             // Only a 400 triggers the archive retry, detected through the "status: <code>" wording
@@ -1067,7 +1063,7 @@ public class WeatherService {
                 // Same inclusive trimming and NaN handling as getWeatherPointsInRange, so both
                 // paths produce points of the same shape.
                 if (t.isBefore(startDT) || t.isAfter(endDT)) continue;
-                double temp = ((Number) temps.get(i)).doubleValue();
+                double temp = temps != null && temps.get(i) != null ? ((Number) temps.get(i)).doubleValue() : Double.NaN;
                 double hum = hums != null && hums.get(i) != null ? ((Number) hums.get(i)).doubleValue() : Double.NaN;
                 double p = pres != null && pres.get(i) != null ? ((Number) pres.get(i)).doubleValue() : Double.NaN;
                 double w = winds != null && winds.get(i) != null ? ((Number) winds.get(i)).doubleValue() : Double.NaN;

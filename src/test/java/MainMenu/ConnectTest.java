@@ -55,6 +55,8 @@ class ConnectTest {
             ui.cboSessionSelect.setSelectedIndex(1);
             assertTrue(TestApp.waitFor(10, () -> !ui.txtNewFileName.getText().equals(first)));
             assertFalse(ui.btnClearMemory.isVisible());
+            // past the last record the device answers with the number alone, which has no arm date
+            assertEquals("null", TMProtocol.GetSessionDescription(4000).get());
         }
     }
 

@@ -119,6 +119,22 @@ class DownloadTest {
     }
 
     @Test
+    void aTamperDownloadEndsWhenTheDeviceStopsAnswering() throws Exception {
+        TestApp.start();
+        DownloadSession worker = new DownloadSession();
+        try (Stub stub = Stub.device("--model", "MTM2", "--serial", "556", "--firmware", "4.10", "--sessions", "1", "--hours", "300")) {
+            TestApp.run(new ConnectWorker());
+            TestApp.waitFor(10, () -> !MainMenuUI.appUI.txtNewFileName.getText().isEmpty());
+            worker.execute();
+            assertTrue(TestApp.waitFor(30, () -> TMProtocol.tmSession != null && TMProtocol.tmSession.size() > 20));
+            stub.unplug();
+            assertTrue(TestApp.waitFor(60, worker::isDone));
+        }
+        assertEquals(null, worker.get());
+        assertTrue(TestApp.waitFor(5, () -> MainMenuUI.appUI.lblSystemConsole.getText().equals("The session could not be read.")));
+    }
+
+    @Test
     void allDataDumpWritesTheMemoryThatOpensAsOneFilePerSession() throws Exception {
         try (Stub stub = Stub.device("--model", "CRM", "--serial", "2468", "--sessions", "2", "--hours", "30")) {
             TestApp.start();

@@ -50,6 +50,12 @@ final class Stub implements AutoCloseable {
         ScanComm.clearCachedReconPort();
     }
 
+    /** Ends the stand-in at once, as a device that is unplugged: the program's port stays open. */
+    void unplug() throws Exception {
+        process.destroyForcibly();
+        process.waitFor();
+    }
+
     @Override
     public void close() throws Exception {
         ScanComm.clearCachedReconPort();

@@ -1,12 +1,14 @@
 package MainMenu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileReader;
 import java.time.LocalDateTime;
+import java.util.List;
 
 import org.jfree.chart.plot.XYPlot;
 import org.json.simple.JSONArray;
@@ -59,6 +61,20 @@ class WeatherTest {
         JSONArray points = weatherData(file);
         assertEquals(hours, points.size());
         assertEquals(start.withMinute(0).plusHours(start.getMinute() > 0 ? 1 : 0).toString(), ((JSONObject) points.get(0)).get("DateTime"));
+    }
+
+    @Test
+    void recentHoursComeFromTheForecastAndHoursTheArchiveLacksAreGaps() throws Exception {
+        // the default window, the last 24 hours, where the archive has no values yet
+        List<WeatherService.WeatherPoint> recent = WeatherService.fetchWeatherForPlace("Springfield", null, null);
+        assertFalse(recent.isEmpty());
+        assertTrue(recent.stream().noneMatch(point -> Double.isNaN(point.temperature)));
+        LocalDateTime end = LocalDateTime.now().minusHours(30);
+        List<WeatherService.WeatherPoint> lacking = WeatherService.fetchWeatherForPlace("Springfield", end.minusHours(6).toString(), end.toString());
+        assertFalse(lacking.isEmpty());
+        assertTrue(lacking.stream().allMatch(point -> Double.isNaN(point.temperature)));
+        // a date that cannot be read gives no points, as the other failures do
+        assertTrue(WeatherService.getWeatherForecastSafe("Springfield", "next Tuesday", null).isEmpty());
     }
 
     @Test
