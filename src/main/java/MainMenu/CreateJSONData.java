@@ -55,9 +55,9 @@ public class CreateJSONData {
                         arrTestDetails.add(new MyJSONObject("FirmwareVersion", ReconProtocol.firmwareVersion.trim()));
 
                         // The calibration factors are read only when the first session row has
-                        // more than 15 fields and its third field contains "H"; otherwise both
+                        // more than 16 fields and its third field contains "H"; otherwise both
                         // fall back to the connected-device values below.
-                        if((ReconProtocol.reconSession.getFirst().length > 15) && (ReconProtocol.reconSession.getFirst()[2].contains("H"))) {
+                        if((ReconProtocol.reconSession.getFirst().length > 16) && (ReconProtocol.reconSession.getFirst()[2].contains("H"))) {
                             // A factor is accepted only if it lies strictly between 3.0 and 9.0
                             // after dividing by 1000, so a raw "5250" (5.25) passes while "2900"
                             // or "9000" does not.
@@ -72,11 +72,12 @@ public class CreateJSONData {
                             }
                         }
 
-                        // If either chamber factor failed the check, both connected-device factors
-                        // are appended, so a session where only chamber 1 passed carries two
-                        // "Chamber1CF" entries.
-                        if((!cf1good) || (!cf2good)) {
+                        // A chamber factor that failed the check falls back to the connected
+                        // device's value.
+                        if(!cf1good) {
                             arrTestDetails.add(new MyJSONObject("Chamber1CF", ReconProtocol.strConnectedReconCF1.trim()));
+                        }
+                        if(!cf2good) {
                             arrTestDetails.add(new MyJSONObject("Chamber2CF", ReconProtocol.strConnectedReconCF2.trim()));
                         }
 

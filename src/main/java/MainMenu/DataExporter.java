@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -98,10 +99,7 @@ public class DataExporter
             for( int i = 0; i < LoadSavedFile.fileBuffer.size(); i++ )
             {                  
                 String[] strLine_parsed = LoadSavedFile.fileBuffer.get(i).split(",");
-                // If the buffer holds no data lines, sampleLength is still 0 and this array size
-                // is -2, which throws NegativeArraySizeException. That exception is not caught by
-                // the FileNotFoundException handler below.
-                String[] strLine_corrected = new String[(sampleLength - 2)];
+                String strLine = LoadSavedFile.fileBuffer.get(i);
                 
                 //write data to file
                 if(LoadSavedFile.fileBuffer.get(i).contains("H,") ||
@@ -110,16 +108,18 @@ public class DataExporter
                 {}
                 else
                 {
+                    // Only a data line sets sampleLength, so the array is made here.
+                    String[] strLine_corrected = new String[(sampleLength - 2)];
                     //correct data line
                     for(int j = 0; j < (sampleLength - 2); j++)
                     {
                         strLine_corrected[j] = strLine_parsed[j];
-                        // The buffer is overwritten with the shortened line, so after export the
-                        // loaded data no longer holds the flag fields.
-                        LoadSavedFile.fileBuffer.set(i, (String.join(",", strLine_corrected)));
                     }
+                    // Only the written line is shortened; the loaded data keeps its flag fields
+                    // for the next export.
+                    strLine = String.join(",", strLine_corrected);
                 }
-                pw.write(LoadSavedFile.fileBuffer.get(i) + AppUI.newline);
+                pw.write(strLine + AppUI.newline);
             }
             
             // The footer is appended after all data rows. It uses tab separators, not commas.
@@ -129,6 +129,7 @@ public class DataExporter
             pw.write("Chamber 2 CF:\t\t" + cfFormat.format(LoadSavedFile.LoadedReconCF2) + AppUI.newline);                    
         } catch (FileNotFoundException fnfEx ){
             Logging.main("ERROR: FileNotFoundException in DataExporter.exportCSV()!");
+            throw new UncheckedIOException(fnfEx);
         }
     }
 
@@ -225,9 +226,7 @@ public class DataExporter
                         averagePres = averagePres + Float.parseFloat(lineParsed[18].trim());
                         averageTemp = averageTemp + Float.parseFloat(lineParsed[21].trim());
                     }
-                    // add(i, ...) uses the source index. It throws IndexOutOfBounds once any
-                    // earlier line has been skipped, and the catch below then ends the export.
-                    modifiedDataBuffer.add(i, String.join(",", newStringArray));
+                    modifiedDataBuffer.add(String.join(",", newStringArray));
                 }
             }
             
@@ -302,6 +301,7 @@ public class DataExporter
                 PrintWriter pw = new PrintWriter(sw);
                 anyEx.printStackTrace(pw);
                 Logging.main(sw.toString()); // stack trace as a string
+                throw new IllegalStateException("The text report could not be written", anyEx);
             }
     }
 
@@ -370,10 +370,9 @@ public class DataExporter
             }
             
             String strRadonUnit;
-            // strUnitSystem from the loaded file picks the label. The values themselves follow
-            // AppUI.unitType, so the two can disagree. (char)0xB3 is superscript three, giving
-            // "Bq/m³".
-            if(LoadSavedFile.strUnitSystem.equals("US")) {strRadonUnit = "pCi/L";}
+            // AppUI.unitType picks the label, as it does the values. (char)0xB3 is superscript
+            // three, giving "Bq/m³".
+            if(AppUI.unitType.equals("US")) {strRadonUnit = "pCi/L";}
             else{strRadonUnit = "Bq/m" + (char)0xB3;}
             
             try (FileOutputStream output = new FileOutputStream(outputFile.getAbsolutePath());
@@ -921,8 +920,8 @@ public class DataExporter
                     }
                 }
 
-                // Nothing reaches disk until this write. Any earlier exception leaves an empty
-                // output file, because the stream was already opened.
+                // Nothing reaches disk until this write. An earlier exception removes the empty
+                // output file and reaches the caller.
                 workbook.write(output);
             } catch( Exception anyEx ) {
                 Logging.main("ERROR: Exception in DataExporter.ExportReportXLSX()!");
@@ -931,6 +930,8 @@ public class DataExporter
                 PrintWriter pw = new PrintWriter(sw);
                 anyEx.printStackTrace(pw);
                 Logging.main(sw.toString()); // stack trace as a string
+                outputFile.delete();
+                throw new IllegalStateException("The XLSX report could not be written", anyEx);
             }
             
 
@@ -980,8 +981,8 @@ public class DataExporter
     
     Boolean beginAveraging = false;
     int averageCount = 0;
-    int chamber1Counts = 0;
-    int chamber2Counts = 0;
+    double chamber1Counts = 0;
+    double chamber2Counts = 0;
     int totalMovements = 0;
     float averageTemp = 0.0f;
     float averagePres = 0.0f;
@@ -1051,9 +1052,9 @@ public class DataExporter
                            }
 
                            // Check the count before incrementing. After each reset the count goes
-                           // 0→1, so every emitted row sums exactly hourSampleCounter lines.
-                           if( averageCount == hourSampleCounter ) {
-                               hourCount++;
+                           // 0→1, so averageCount is the number of lines summed into this hour:
+                           // hourSampleCounter, or more for an hour held open below.
+                           if( averageCount >= hourSampleCounter ) {
                                 try
                                 {
                                     hourlyDateTime = formatDataTime.parse(listWorking.get(i)[3].trim() +
@@ -1063,11 +1064,9 @@ public class DataExporter
                                                                           listWorking.get(i)[7].trim());
 
                                    diffMinutes = ((hourlyDateTime.getTime() - hourlyDateTimeLast.getTime()) / (60*1000));
-                                   // Fewer than 60 minutes since the last emitted hour: the row is
-                                   // skipped without a reset, so the sums keep growing and the
-                                   // next line retries. hourCount has already been incremented at
-                                   // this point.
-                                   if(diffMinutes < 60){ continue;}
+                                   // Fewer than 60 minutes since the last emitted hour: the hour is
+                                   // held open, its line counted, and the next line retries.
+                                   if(diffMinutes < 60){ averageCount++; continue;}
 
                                    hourlyDateTimeLast = new Date(hourlyDateTime.getTime());
 
@@ -1079,6 +1078,16 @@ public class DataExporter
                                    anyEx.printStackTrace(pw);
                                    Logging.main(sw.toString()); // stack trace as a string
                                 }
+
+                               hourCount++;
+                               // An hour held open is scaled back to hourSampleCounter lines, the
+                               // count the rows below divide by.
+                               double hourShare = (double)hourSampleCounter / averageCount;
+                               chamber1Counts *= hourShare;
+                               chamber2Counts *= hourShare;
+                               averageTemp *= hourShare;
+                               averageHum *= hourShare;
+                               averagePres *= hourShare;
 
                                // If the date parse failed, the previous hourlyDateTime is reused
                                // for the label.

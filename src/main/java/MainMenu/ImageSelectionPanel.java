@@ -174,10 +174,13 @@ class ImageSelectionPanel extends JFrame
     }
     
     /**
-     * This runs on every Add click, so each click registers one more property listener on the
-     * shared chooser and each selection change starts one more worker.
+     * This runs on every Add click, but sets up the chooser's preview and its listener only at
+     * the first, so each selection change starts one worker.
      */
     private void createAndShowGUI() {
+        if (imgSelectPreview != null) {
+            return;
+        }
         
         imgSelectPreview = new JLabel();
         imgSelectPreview.setPreferredSize(new Dimension(175, 175));
@@ -205,9 +208,7 @@ class ImageSelectionPanel extends JFrame
                             .equals("SelectedFileChangedProperty")) {
                             File f = jf.getSelectedFile();
 
-                            try {
-
-                                FileInputStream fin = new FileInputStream(f);
+                            try (FileInputStream fin = new FileInputStream(f)) {
                                 BufferedImage bim = ImageIO.read(fin);
                                 return bim.getScaledInstance(178, 170, Image.SCALE_FAST);
                             } catch(Exception e) {

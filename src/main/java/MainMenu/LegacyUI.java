@@ -1040,7 +1040,7 @@ public class LegacyUI extends AppUI {
 
     /**
      * Opens InitDirs.reportsDir in the platform file manager. Without Desktop support only a log
-     * line appears. An IOException from open is caught and nothing is shown or logged.
+     * line appears. A folder that cannot be opened is logged and shown on the status line.
      */
     private void btnOpenPDFActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnOpenPDFActionPerformed
         Desktop desktop = null;
@@ -1055,8 +1055,9 @@ public class LegacyUI extends AppUI {
                 // Desktop is not supported on your platform
                 Logging.main("ERROR: Opening PDF Folder!");
             }
-        } catch (IOException e) {
-
+        } catch (IOException | IllegalArgumentException e) {
+            Logging.main("ERROR: Opening PDF Folder! " + e.getMessage());
+            displayProgressLabel("Unable to open the PDF folder " + InitDirs.reportsDir);
         }
     }//GEN-LAST:event_btnOpenPDFActionPerformed
 

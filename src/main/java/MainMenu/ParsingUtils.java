@@ -40,11 +40,11 @@ public final class ParsingUtils {
         int radix = 10;
         String numericToken = trimmed;
 
-        // A "0x" prefix forces base 16.
+        // A "0x" prefix forces base 16, as does a hex letter; plain digits stay decimal.
         if (trimmed.startsWith("0x") || trimmed.startsWith("0X")) {
             radix = 16;
             numericToken = trimmed.substring(2);
-        } else if (trimmed.matches("^[0-9A-Fa-f]+$")) {
+        } else if (trimmed.matches("^[0-9A-Fa-f]*[A-Fa-f][0-9A-Fa-f]*$")) {
             radix = 16;
         }
 

@@ -186,6 +186,8 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
         // previously saved range.
         LoadSavedFile.dataRangePresent = false;
         chkIncludeFirstFourHours.setSelected(false);
+        // The listeners ignore the emptied boxes until PopulateComboBoxes has refilled them.
+        comboBoxesLoaded = false;
         
         try {
             // The boxes must be emptied before repopulating, otherwise every entry would be listed

@@ -37,6 +37,7 @@ class RecoverFile
 			strFirmwareVersion="Unknown"; strSerialNumber="Unknown"; strCF1="Unknown"; strCF2="Unknown"; strCalibrationDate="Unknown"; strCustomerInfo="Unknown"; strTestSiteInfo="Unknown";
 			serialNumberFound=false; cf1Found=false; cf2Found=false; calDateFound=false; custInfoFound=false; testSiteInfoFound=false; headerPresent=false; trailerPresent=false; startPresent=false; endPresent=false; headerFixed=false; startFixed=false; endFixed=false; trailerFixed=false; firmwareFixed=false; cf1Fixed=false; cf2Fixed=false; calDateFixed=false; custInfoFixed=false; testSiteInfoFixed=false;
 			isAllDataFile = false; importSerialDumpFmt = false; bracketed = false;
+			tempStartDate = null; tempEndDate = null;
 			isTMData = false;
 			recoveredDeviceType = AppUI.RDevice.NONE;
 
@@ -71,6 +72,8 @@ class RecoverFile
 
 					for(int i = 0; i < classData.size(); i++)
 					{
+						// A text line without the dash separators, such as a title, stays as it is.
+						if(!classData.get(i).contains(" - ")) continue;
 						// Example: "12 - S - 24 - 1" becomes "=DB,12,S,24,1". Field 1 is the
 						// original index and field 2 the record type.
 						classData.set(i, classData.get(i).replaceAll(" - ", ",")); //convert serial data dump format to csv
@@ -78,9 +81,7 @@ class RecoverFile
 						classData.set(i, "=DB," + classData.get(i));
 	
 						String[] strSerialLine_parsed = classData.get(i).split(",");
-						// S/W/E/I records are cut or padded to exactly 26 fields. A record with
-						// fewer than 26 fields throws here, and the whole recovery stops in the
-						// catch below.
+						// S/W/E/I records are cut or padded with "0" to exactly 26 fields.
 						String[] strSerialLine_corrected = new String[26]; //create a clean record to parse into
 	
 						//detect internal data format from records
@@ -88,7 +89,7 @@ class RecoverFile
 						{
 							for(int j = 0; j < 26; j++)
 							{
-								strSerialLine_corrected[j] = strSerialLine_parsed[j];
+								strSerialLine_corrected[j] = j < strSerialLine_parsed.length ? strSerialLine_parsed[j] : "0";
 							}
 	
 							classData.set(i, String.join(",", strSerialLine_corrected));
@@ -112,6 +113,8 @@ class RecoverFile
 					}
 
 					Logging.main("Recon internal serial format successfully converted.");
+					// The records are looked for again, now that they read =DB,n,type,...
+					SetFixesNeeded();
 				}
 
 				if(isAllDataFile)
@@ -219,14 +222,13 @@ class RecoverFile
 				case RECONPLUS      :
 				case RPM            :{
 					// These size tests count every line, including summary text, not only data
-					// records. The case falls through, so a Recon/RPM file of 4091..6040 lines
-					// also trips the 4090 test below and counts as all-data.
+					// records.
 					if (classData.size() > 6040)
 					{
 						isAllDataFile = true;
 						return;
 					}
-				} // no break intentional
+				} break;
 				case MTM2			:{
 					if (classData.size() > 4090)
 					{
@@ -564,8 +566,7 @@ class RecoverFile
 					String[] referenceTokens = findReferenceTokensForHeader();
 					String currentLine = buildHeaderRecord(deviceType, referenceTokens);
 
-					// H is inserted before everything, so it becomes line 0. The bracketing in
-					// ProcessCountLimiter relies on the H and Z being the first and last lines.
+					// H is inserted before everything, so it becomes line 0.
 					classData.addFirst(currentLine); //we're gonna process the first line first...
 					currentLine = classData.getFirst();
 					String[] currentLine_parsed = currentLine.split(",");
@@ -796,7 +797,7 @@ class RecoverFile
 								firmwareFixed = true;
 								if(!cf1Fixed || !cf2Fixed) // check all chambers
 								{
-									if (currentLine_parsed.length > 15)
+									if (currentLine_parsed.length > 16)
 									{
 										// CFs are stored times 1000 in fields 15 and 16. For
 										// example, 6125 gives "6.125". Field 16 can carry the
@@ -818,7 +819,7 @@ class RecoverFile
 								}
 								if(!cf1Fixed || !cf2Fixed) // check all chambers
 								{
-									if (currentLine_parsed.length > 15) // CF1 and CF2 may not exist
+									if (currentLine_parsed.length > 16) // CF1 and CF2 may not exist
 									{
 										strCF1 = cfDf.format(Double.parseDouble(currentLine_parsed[15].trim()) / 1000.0);
 										cf1Fixed = true;
@@ -882,8 +883,8 @@ class RecoverFile
 						String[] currentLine_parsed = classData.get(j).split(",");
 
 						//note, we do not fix the DN file because it has a wildly different format
-						if(currentLine_parsed[2].contains("H") && !bracketed) classData.addFirst("[" + classData.pollFirst() + "]"); //check for H
-						if(currentLine_parsed[2].contains("Z") && !bracketed) classData.addLast("[" + classData.pollLast() + "]"); //check for Z
+						if(currentLine_parsed[2].contains("H") && !bracketed) classData.set(j, "[" + classData.get(j) + "]"); //check for H
+						if(currentLine_parsed[2].contains("Z") && !bracketed) classData.set(j, "[" + classData.get(j) + "]"); //check for Z
 						// Every other =DB record is passed through CountLimiter. It is bracketed
 						// only when the file had no brackets before.
 						if(!currentLine_parsed[2].contains("H") && !currentLine_parsed[2].contains("Z")) //skip header and trailer records
@@ -1191,6 +1192,7 @@ class RecoverFile
 			String prefix = getFilenamePrefix(deviceType);
 			String serialNumber = resolveRecoveredSerial(prefix);
 			String newline = System.getProperty("line.separator");
+			String outcome = "Done";
 			
 			try
 			{
@@ -1246,7 +1248,8 @@ class RecoverFile
 							nameRecordPosition = 0;
 						int nameLineIndex = dataRecordIndices.get(nameRecordPosition);
 						currentLine_parsed = data.get(nameLineIndex).split(",");
-						filename = buildRecoveredFilename(prefix, serialNumber, currentLine_parsed, deviceType, null);
+						// Later sessions carry their position, so two sessions of one day keep a file each.
+						filename = buildRecoveredFilename(prefix, serialNumber, currentLine_parsed, deviceType, i);
 						writeReconSession(data, dataRecordIndices, filename, startPosition, effectiveRecordLimit, newline);
 					}
 				}
@@ -1259,12 +1262,14 @@ class RecoverFile
                 PrintWriter pw = new PrintWriter(sw);
                 anyEx.printStackTrace(pw);
                 Logging.main(sw.toString());
+				outcome = "Not every session file could be written:\n" + anyEx.getMessage();
 			}
 
+			final String message = outcome;
 			SwingUtilities.invokeLater(new Runnable() {
 					public void run()
-					{		//let the user know the files have been written
-							JOptionPane.showMessageDialog(null, "Done");
+					{		//let the user know whether the files have been written
+							JOptionPane.showMessageDialog(null, message);
 					}
 			});
 		}
@@ -1541,7 +1546,9 @@ class RecoverFile
 			{
 				int startLineIndex = dataRecordIndices.get(session.getStartPosition());
 				String[] tokens = splitDataLineForAnalysis(data.get(startLineIndex));
-				String filename = buildRecoveredFilename(prefix, serialNumber, tokens, deviceType, session.getSessionNumber());
+				// TM and MTM sessions, which carry no number, are named by their position.
+				Integer sessionNumber = session.getSessionNumber() != null ? session.getSessionNumber() : sessions.indexOf(session);
+				String filename = buildRecoveredFilename(prefix, serialNumber, tokens, deviceType, sessionNumber);
 				BufferedWriter writer = new BufferedWriter(new FileWriter(InitDirs.dataDir + File.separator + filename)); //create the file
 
 				for (int position = session.getStartPosition(); position <= session.getEndPosition(); position++)
@@ -1621,9 +1628,9 @@ class RecoverFile
 
 			StringBuilder filename = new StringBuilder();
 			filename.append(prefix).append(serialNumber).append("_RECOVERED_").append(dateStamp);
-			// A session suffix is added only for MTM2 sessions numbered above 0. Otherwise
-			// same-dated sessions share a file name, and each later FileWriter replaces the
-			// earlier file.
+			// A session suffix is added for sessions numbered above 0: the MTM2's own numbers, or the
+			// position of a later session of the other devices, so same-dated sessions keep a file
+			// each.
 			if (sessionNumber != null && sessionNumber > 0)
 				filename.append("_S").append(sessionNumber);
 			filename.append(".txt");

@@ -48,14 +48,17 @@ public class XlsExporter {
 
 	/**
 	 * Order matters: rows need the dataset, the sheet and the number formats before any cell is
-	 * written, and the file is written only at the end.
+	 * written, and the file is written and closed only at the end, even when a row fails.
 	 */
 	public void export() throws BiffException, IOException, WriteException {
 		loadDataset();
 		initWorkbook();
-		configureFormats();
-		writeRows();
-		finalizeWorkbook();
+		try {
+			configureFormats();
+			writeRows();
+		} finally {
+			finalizeWorkbook();
+		}
 	}
 
 	/**
@@ -148,7 +151,7 @@ public class XlsExporter {
 		// Named ranges span from row 1 to the last written row and are created after all rows so
 		// they cover everything.
 		workbook.addNameArea("Ch1Counts", sheet, 9, 1, 9, sheet.getRows() - 1);
-		workbook.addNameArea("Ch2Counts", sheet, 11, 1, 11, sheet.getRows() - 1);
+		workbook.addNameArea("Ch2Counts", sheet, 12, 1, 12, sheet.getRows() - 1);
 	}
 
 	/**
@@ -333,7 +336,7 @@ public class XlsExporter {
 		// meanings for the same positions.
 		long rpm2_5Mass = Long.parseLong(record.data[23]);
 		// A missing field 25 gives zero samples, which turns off the EF value below.
-		long numSamples = record.data.length > 25 ? Long.parseLong(record.data[25]) : 0L;
+		long numSamples = record.data.length > 25 ? Long.parseLong(record.data[25].replaceAll("[\n\r]", "")) : 0L;
 
 		// EF is written only for interval records with positive mass and sample count, so the
 		// logarithm is defined.

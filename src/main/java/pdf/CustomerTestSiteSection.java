@@ -92,7 +92,7 @@ public class CustomerTestSiteSection implements PdfSectionRenderer {
             pdfY = pdfY - (labelDistance * (loopLength + 2));
             // The left box ends 25pt before that midpoint and the right box starts 25pt after it,
             // which leaves a 50pt gap.
-            contentStream.addRect(layout.getMarginSide(), pdfY, ((page.getMediaBox().getWidth() - layout.getMarginSide()) / 2) - 25, labelDistance * (loopLength + 2));
+            contentStream.addRect(layout.getMarginSide(), pdfY, ((page.getMediaBox().getWidth() - layout.getMarginSide()) / 2) - 25 - layout.getMarginSide(), labelDistance * (loopLength + 2));
             contentStream.stroke();
             contentStream.addRect(((page.getMediaBox().getWidth() - layout.getMarginSide()) / 2) + 25, pdfY, (page.getMediaBox().getWidth() - layout.getMarginSide()) / 2 - 25, labelDistance * (loopLength + 2));
             contentStream.stroke();

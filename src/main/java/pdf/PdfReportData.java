@@ -637,7 +637,7 @@ public class PdfReportData {
                 // and skipped, so numImages counts only successful loads.
                 imageReportImages.add(PDImageXObject.createFromFile(eachFile.getAbsolutePath(), doc));
                 numImages++;
-            } catch (IOException anyEx) {
+            } catch (IOException | IllegalArgumentException anyEx) {
                 Logging.main("Error loading image " + eachFile + ": " + anyEx.getMessage());
             }
         }

@@ -1,6 +1,10 @@
 package pdf;
 
+import MainMenu.Logging;
+
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -67,10 +71,12 @@ public class ProtocolSection implements PdfSectionRenderer {
             pdfY -= 1.1f * layout.getFontsizePrimary();
             PdfRenderer.drawText(contents, layout.getFontDefault(), layout.getFontsizePrimary(), layout.getMarginSide() + textWidth, pdfY, data.getComment());
         } catch (IOException ioEx) {
-            // ignored; the current position is returned as is
+            StringWriter swEx = new StringWriter();
+            ioEx.printStackTrace(new PrintWriter(swEx));
+            Logging.main(swEx.toString());
         }
-        // Returns the baseline of the last value row; on an IOException it returns the position
-        // reached so far, so the next section starts there.
+        // Returns the baseline of the last value row; on an IOException, which is logged, it
+        // returns the position reached so far, so the next section starts there.
         return pdfY;
     }
 }

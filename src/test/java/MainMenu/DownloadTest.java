@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,38 +135,54 @@ class DownloadTest {
         assertTrue(TestApp.waitFor(5, () -> MainMenuUI.appUI.lblSystemConsole.getText().equals("The session could not be read.")));
     }
 
+    /** Dumps the memory of the connected stand-in and opens it, answering Yes to the split and OK to "Done". */
+    static File dumpAndSplit(String name) throws Exception {
+        TestApp.start();
+        TestApp.run(new ConnectWorker());
+        AllDataDump dump = new AllDataDump();
+        TestApp.run(dump);
+        File file = dump.get();
+        assertEquals(new File(InitDirs.dataDir, name), file);
+        Thread answer = new Thread(() -> {
+            try {
+                // Yes to splitting the file, then OK to "Done"
+                for (int i = 0; i < 2; i++) {
+                    TestApp.waitFor(30, () -> UpdateTest.optionPane() != null);
+                    EventQueue.invokeAndWait(() -> {
+                        JOptionPane pane = UpdateTest.optionPane();
+                        pane.setValue(JOptionPane.YES_OPTION);
+                        SwingUtilities.getWindowAncestor(pane).dispose();
+                    });
+                }
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        answer.start();
+        LoadSavedFile.main(file.getPath());
+        answer.join(60000);
+        return file;
+    }
+
     @Test
     void allDataDumpWritesTheMemoryThatOpensAsOneFilePerSession() throws Exception {
-        try (Stub stub = Stub.device("--model", "CRM", "--serial", "2468", "--sessions", "2", "--hours", "30")) {
-            TestApp.start();
-            TestApp.run(new ConnectWorker());
-            AllDataDump dump = new AllDataDump();
-            TestApp.run(dump);
-            File file = dump.get();
-            assertEquals(new File(InitDirs.dataDir, "Recon_2468_AllData.txt"), file);
+        // two sessions of one day (from 8 a.m. on) get a file each
+        try (Stub stub = Stub.device("--model", "CRM", "--serial", "2468", "--sessions", "2", "--hours", "2")) {
+            File file = dumpAndSplit("Recon_2468_AllData.txt");
             // the firmware line and the whole memory
             assertEquals(1 + 6044, java.nio.file.Files.readAllLines(file.toPath()).size());
-
-            Thread answer = new Thread(() -> {
-                try {
-                    // Yes to splitting the file, then OK to "Done"
-                    for (int i = 0; i < 2; i++) {
-                        TestApp.waitFor(30, () -> UpdateTest.optionPane() != null);
-                        EventQueue.invokeAndWait(() -> {
-                            JOptionPane pane = UpdateTest.optionPane();
-                            pane.setValue(JOptionPane.YES_OPTION);
-                            SwingUtilities.getWindowAncestor(pane).dispose();
-                        });
-                    }
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-            });
-            answer.start();
-            LoadSavedFile.main(file.getPath());
-            answer.join(60000);
             String[] sessions = InitDirs.dataDir.list((dir, name) -> name.startsWith("Recon_2468_RECOVERED_"));
             assertEquals(2, sessions.length, String.join(",", sessions));
+        }
+    }
+
+    @Test
+    void aMiniTm2DumpNamesEachSessionFileByItsNumber() throws Exception {
+        try (Stub stub = Stub.device("--model", "MTM2", "--serial", "3579", "--sessions", "11", "--hours", "1")) {
+            dumpAndSplit("MiniTM-II_3579_AllData.txt");
+            String[] sessions = InitDirs.dataDir.list((dir, name) -> name.startsWith("MiniTM-II_3579_RECOVERED_"));
+            assertEquals(11, sessions.length, String.join(",", sessions));
+            assertTrue(Arrays.stream(sessions).anyMatch(name -> name.endsWith("_S10.txt")), String.join(",", sessions));
         }
     }
 }

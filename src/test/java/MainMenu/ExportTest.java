@@ -9,8 +9,12 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -19,6 +23,9 @@ import jxl.FormulaCell;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +54,22 @@ class ExportTest {
             String text = report.getSheetAt(0).getRow(report.getSheetAt(0).getLastRowNum()).getCell(0).getStringCellValue();
             assertEquals("8", text);
         }
+        // a unit changed after loading labels the radon column in that unit
+        AppUI.unitType = "SI";
+        try {
+            DataExporter.exportXLSXReport(xlsx);
+        } finally {
+            AppUI.unitType = "US";
+        }
+        try (XSSFWorkbook report = new XSSFWorkbook(new FileInputStream(xlsx))) {
+            boolean labelled = false;
+            for (Row row : report.getSheetAt(0)) {
+                for (Cell cell : row) {
+                    labelled |= cell.getCellType() == CellType.STRING && cell.getStringCellValue().equals("Radon (Bq/m\u00b3)");
+                }
+            }
+            assertTrue(labelled);
+        }
 
         File text = new File(dir, "export.txt");
         DataExporter.exportRRMText(text);
@@ -61,6 +84,9 @@ class ExportTest {
         // the count-limiter flags are left out of the data lines
         assertEquals(records.get(1).split(",").length - 2, lines.get(1).split(",").length);
         assertTrue(lines.contains("Chamber 2 CF:\t\t6.200"));
+        File again = new File(dir, "again.csv");
+        DataExporter.exportCSV(again);
+        assertEquals(lines, Files.readAllLines(again.toPath()));
     }
 
     @Test
@@ -81,6 +107,7 @@ class ExportTest {
             assertTrue(ch1.contains("$AE$2"), ch1);
             assertTrue(ch2.contains("$AF$2"), ch2);
             assertEquals(6.2, Double.parseDouble(sheet.getCell(31, 1).getContents()), 1e-9);
+            assertEquals(12, book.findByName("Ch2Counts")[0].getTopLeft().getColumn());
             book.close();
         }
         AppUI.unitType = "US";
@@ -108,6 +135,9 @@ class ExportTest {
         chooser.start();
         EventQueue.invokeAndWait(() -> panel[0].btnAdd.doClick());
         chooser.join(30000);
+        // the chooser's preview leaves the chosen file closed
+        assertTrue(TestApp.waitFor(10, () -> panel[0].imgSelectPreview.getIcon() != null));
+        assertEquals(0, openCount(picture));
 
         File stored = new File(InitDirs.imagesDir + MainMenuUI.strLoadedFileName, "site.png.jpg");
         assertTrue(stored.exists());
@@ -122,5 +152,20 @@ class ExportTest {
             panel[0].dispose();
         });
         assertFalse(stored.exists());
+    }
+
+    /** How many of this process's file descriptors refer to the file. */
+    static long openCount(File file) {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath());
+                } catch (IOException ex) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 }

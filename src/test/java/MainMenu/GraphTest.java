@@ -8,7 +8,10 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -68,6 +71,11 @@ class GraphTest {
         EventQueue.invokeAndWait(() -> frame[0] = new RangeSelectionFrame());
         EventQueue.invokeAndWait(() -> {
             try {
+                // Use All lists each hour once again
+                int hours = ((JComboBox<?>) field(frame[0], "cboEndTime")).getItemCount();
+                ((JButton) field(frame[0], "btnUseAll")).doClick();
+                assertEquals(hours, ((JComboBox<?>) field(frame[0], "cboStartTime")).getItemCount());
+                assertEquals(hours, ((JComboBox<?>) field(frame[0], "cboEndTime")).getItemCount());
                 ((JComboBox<?>) field(frame[0], "cboStartTime")).setSelectedIndex(1);
                 ((JComboBox<?>) field(frame[0], "cboEndTime")).setSelectedIndex(6);
                 ((JButton) field(frame[0], "btnSave")).doClick();
@@ -84,6 +92,31 @@ class GraphTest {
         // five hours chosen, the first four left out of the average as the frame's box says
         assertEquals(5, CreateGraph.hourlyRows.size());
         assertEquals("Avg: " + new DecimalFormat("0.0").format(reportAverage()) + " pCi/L", label());
+    }
+
+    @Test
+    void anHourHeldOpenPastItsSixthRecordIsAveragedOverItsRecords() throws Exception {
+        File file = DownloadTest.crmTest();
+        DownloadTest.read(file);
+        String[] start = DownloadTest.sample(1).split(":");
+        LocalDateTime time = LocalDateTime.of(2000 + Integer.parseInt(start[3]), Integer.parseInt(start[4]),
+                Integer.parseInt(start[5]), Integer.parseInt(start[6]), Integer.parseInt(start[7]));
+        // the test started five minutes before its first interval record
+        System.arraycopy(time.plusMinutes(5).format(DateTimeFormatter.ofPattern("yy:MM:dd:HH:mm")).split(":"), 0, start, 3, 5);
+        File late = new File(TestApp.home.toFile(), "late-start.json");
+        Files.writeString(late.toPath(), Files.readString(file.toPath()).replace(DownloadTest.sample(1), String.join(":", start)));
+        LoadSavedFile.main(late.getPath());
+        // the first hour is complete at its seventh record, 65 minutes after the start
+        double ch1 = 0;
+        double ch2 = 0;
+        for (int i = 2; i <= 8; i++) {
+            String[] record = LoadSavedFile.fileBuffer.get(i).split(",");
+            ch1 += Double.parseDouble(record[10]);
+            ch2 += Double.parseDouble(record[11]);
+        }
+        assertEquals("1", CreateGraph.hourlyRows.get(0)[0]);
+        assertEquals((ch1 / 6.0 + ch2 / 6.2) / 2 * 6 / 7, (double) CreateGraph.hourlyRows.get(0)[2], 1e-9);
+        assertEquals("2", CreateGraph.hourlyRows.get(1)[0]);
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {

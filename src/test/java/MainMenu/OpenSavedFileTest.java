@@ -8,9 +8,14 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,12 +32,18 @@ class OpenSavedFileTest {
         records = new LinkedList<>(LoadSavedFile.fileBuffer);
     }
 
-    /** Opens a text or CSV file, closing the TestDetails form RecoverFile shows. */
+    /** Opens a text or CSV file, closing the TestDetails form RecoverFile shows (or declining a split). */
     static void openText(File file) throws Exception {
         Thread closer = new Thread(() -> {
             try {
-                TestApp.waitFor(30, () -> testDetails() != null);
+                TestApp.waitFor(30, () -> testDetails() != null || UpdateTest.optionPane() != null);
                 EventQueue.invokeAndWait(() -> {
+                    JOptionPane pane = UpdateTest.optionPane();
+                    if (pane != null) {
+                        pane.setValue(JOptionPane.NO_OPTION);
+                        SwingUtilities.getWindowAncestor(pane).dispose();
+                        return;
+                    }
                     Window form = testDetails();
                     form.dispatchEvent(new WindowEvent(form, WindowEvent.WINDOW_CLOSING));
                     form.dispose();
@@ -116,6 +127,48 @@ class OpenSavedFileTest {
         assertEquals("E", flags.get(flags.size() - 2));
         assertEquals("Z", flags.get(flags.size() - 1));
         assertEquals(records.size() - 2, LoadSavedFile.fileBuffer.size());
+    }
+
+    @Test
+    void aSerialDumpAndAnUnbracketedTextOpenAsTheSameTest() throws Exception {
+        // the device's own dump: fields split by " - ", below a title line
+        List<String> dump = new ArrayList<>(List.of("Recon serial dump"));
+        for (String record : records) {
+            String[] fields = record.split(",");
+            // without the count-limiter flags the program adds
+            dump.add(String.join(" - ", Arrays.copyOfRange(fields, 1, fields[2].matches("[SIE]") ? fields.length - 2 : fields.length)));
+        }
+        File file = new File(TestApp.home.toFile(), "dump.txt");
+        Files.write(file.toPath(), dump);
+        openText(file);
+        assertEquals(new File(TestApp.home.toFile(), "dump.json").getAbsolutePath(), LoadSavedFile.strOpenFileName);
+        assertEquals(records, LoadSavedFile.fileBuffer);
+
+        // a text export without brackets, its summary below the Z record
+        LoadSavedFile.main(downloaded.getPath());
+        LoadSavedFile.strRetrievedBy = "Bob";
+        File text = new File(TestApp.home.toFile(), "plain.txt");
+        DataExporter.exportRRMText(text);
+        Files.write(text.toPath(), Files.readAllLines(text.toPath()).stream()
+                .map(line -> line.replace("[", "").replace("]", "")).collect(Collectors.toList()));
+        openText(text);
+        assertEquals(new File(TestApp.home.toFile(), "plain.json").getAbsolutePath(), LoadSavedFile.strOpenFileName);
+        assertEquals(records, LoadSavedFile.fileBuffer);
+        assertEquals("Bob", LoadSavedFile.strRetrievedBy);
+    }
+
+    @Test
+    void aMonthLongTestOpensFromItsTextExport() throws Exception {
+        try (Stub stub = Stub.device("--model", "CRM", "--serial", "4242", "--sessions", "1", "--hours", "700")) {
+            DownloadTest.download(0);
+        }
+        List<String> month = new LinkedList<>(LoadSavedFile.fileBuffer);
+        File text = new File(TestApp.home.toFile(), "month.txt");
+        DataExporter.exportRRMText(text);
+        assertTrue(Files.readAllLines(text.toPath()).size() > 4090);
+        openText(text);
+        assertEquals(new File(TestApp.home.toFile(), "month.json").getAbsolutePath(), LoadSavedFile.strOpenFileName);
+        assertEquals(month, LoadSavedFile.fileBuffer);
     }
 
     @Test

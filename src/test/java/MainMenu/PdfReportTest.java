@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import javax.imageio.ImageIO;
@@ -58,6 +59,8 @@ class PdfReportTest {
         for (int i = 0; i < 5; i++) {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, i + ".jpg"));
         }
+        // a stray file that is no image is passed over
+        Files.writeString(new File(folder, "notes.txt").toPath(), "not an image");
         String before = generate();
         for (File image : folder.listFiles()) {
             image.delete();
