@@ -306,9 +306,10 @@ public class UpdateManager
                     URL url = new URL(downloadUrl);
                     // The installer is fetched only over the manifest's own scheme, so an https
                     // manifest cannot send it over plain http or from a local file.
-                    if (!url.getProtocol().equals(new URL(MANIFEST_URL).getProtocol()))
+                    String manifestScheme = new URL(MANIFEST_URL).getProtocol();
+                    if (!url.getProtocol().equals(manifestScheme))
                     {
-                        throw new Exception("The update address does not use " + new URL(MANIFEST_URL).getProtocol() + ": " + downloadUrl);
+                        throw new Exception("The update address does not use " + manifestScheme + ": " + downloadUrl);
                     }
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("User-Agent", "Java-UpdateManager");
