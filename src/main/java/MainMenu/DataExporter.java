@@ -1099,9 +1099,9 @@ public class DataExporter
                                    {
                                         listResult.add(new Object[] {Long.toString(hourCount),
                                                                      strDateTime,
-                                                                     (double)chamber1Counts / (double)LoadSavedFile.LoadedReconCF1,
-                                                                     (double)chamber2Counts / (double)LoadSavedFile.LoadedReconCF2,
-                                                                     (long)TiltSensitivity.main(totalMovements),
+                                                                     chamber1Counts / LoadSavedFile.LoadedReconCF1,
+                                                                     chamber2Counts / LoadSavedFile.LoadedReconCF2,
+                                                                     TiltSensitivity.main(totalMovements),
                                                                      (double)averageTemp / (double)hourSampleCounter,
                                                                      (double)averageHum / (double)hourSampleCounter,
                                                                      (double)averagePres / (double)hourSampleCounter} );
@@ -1113,9 +1113,9 @@ public class DataExporter
                                        // averaged into one radon value.
                                        listResult.add(new Object[] {Long.toString(hourCount),
                                                                     strDateTime,
-                                                                    ((double)(chamber1Counts / LoadSavedFile.LoadedReconCF1) +
-                                                                     (double)((chamber2Counts / LoadSavedFile.LoadedReconCF2))) / 2.0,
-                                                                    (long)TiltSensitivity.main(totalMovements),
+                                                                    ((chamber1Counts / LoadSavedFile.LoadedReconCF1) +
+                                                                     (chamber2Counts / LoadSavedFile.LoadedReconCF2)) / 2.0,
+                                                                    TiltSensitivity.main(totalMovements),
                                                                     (double)averageTemp / (double)hourSampleCounter,
                                                                     (double)averageHum / (double)hourSampleCounter,
                                                                     (double)averagePres / (double)hourSampleCounter} );
@@ -1131,9 +1131,9 @@ public class DataExporter
                                        // becomes 74 Bq/m³.
                                        listResult.add(new Object[] {Long.toString(hourCount),
                                                                     strDateTime,
-                                                                    ((double)(chamber1Counts / LoadSavedFile.LoadedReconCF1) * 37.0),
-                                                                    ((double)(chamber2Counts / LoadSavedFile.LoadedReconCF2) * 37.0),
-                                                                    (long)TiltSensitivity.main(totalMovements),
+                                                                    ((chamber1Counts / LoadSavedFile.LoadedReconCF1) * 37.0),
+                                                                    ((chamber2Counts / LoadSavedFile.LoadedReconCF2) * 37.0),
+                                                                    TiltSensitivity.main(totalMovements),
                                                                     (double)averageTemp / (double)hourSampleCounter,
                                                                     (double)averageHum / (double)hourSampleCounter,
                                                                     (double)averagePres / (double)hourSampleCounter} );
@@ -1144,9 +1144,9 @@ public class DataExporter
                                    {
                                        listResult.add(new Object[] {Long.toString(hourCount),
                                                                     strDateTime,
-                                                                    (((double)(chamber1Counts / LoadSavedFile.LoadedReconCF1) * 37.0) +
-                                                                     ((double)(chamber2Counts / LoadSavedFile.LoadedReconCF2) * 37.0)) / 2.0,
-                                                                    (long)TiltSensitivity.main(totalMovements),
+                                                                    (((chamber1Counts / LoadSavedFile.LoadedReconCF1) * 37.0) +
+                                                                     ((chamber2Counts / LoadSavedFile.LoadedReconCF2) * 37.0)) / 2.0,
+                                                                    TiltSensitivity.main(totalMovements),
                                                                     (double)averageTemp / (double)hourSampleCounter,
                                                                     (double)averageHum / (double)hourSampleCounter,
                                                                     (double)averagePres / (double)hourSampleCounter} );

@@ -353,7 +353,6 @@ class ImageSelectionPanel extends JFrame
    private static Dimension getScaledDimension(Dimension imgSize, int desiredWidth) {  
         int original_width = imgSize.width;
         int original_height = imgSize.height;
-        int bound_width = desiredWidth;
 
         int new_width = original_width;
         int new_height = original_height;

@@ -239,7 +239,6 @@ class RecoverFile
 				default :break;
 			}
 
-			int dataRecordCount = 0;
 			try
 			{
 				for(int i = 0; i < classData.size(); i++)
@@ -288,7 +287,6 @@ class RecoverFile
 
 					if(currentLine.contains("=DB"))
 					{
-						dataRecordCount++;
 						String[] currentLine_parsed = currentLine.split(",");
 						// Field 2 is tested with contains, so a type field such as "HZ" would set
 						// more than one flag.

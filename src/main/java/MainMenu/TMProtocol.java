@@ -314,8 +314,6 @@ class TMProtocol {
     // Builds the JSON filename from the test site address or a custom name, flagging names with illegal characters
     public static void DetermineFileName() {
         String JSON_name = null;
-        boolean JSON_exists = false;
-        File JSON_file = null;
         String testSite = null;
         // Allows only letters, digits, '-', '_', '.', whitespace and commas. The pattern uses '*',
         // so an empty string also matches.
@@ -364,7 +362,7 @@ class TMProtocol {
             }
         }
 
-        TMProtocol.filenameJSON = new String(JSON_name);
+        TMProtocol.filenameJSON = JSON_name;
     }
 
     // Handles downloading the data from the desired session

@@ -83,7 +83,6 @@ public final class WriteComm {
 		if (MainMenuUI.appUI == null) {
 			return TimeUnit.SECONDS.toMillis(2);
 		}
-		AppUI appUI = MainMenuUI.appUI;
 		switch (AppUI.deviceType) {
 			case CWLM:
 				return TimeUnit.SECONDS.toMillis(3);
