@@ -382,9 +382,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        // In the Font constructor, style 0 is Font.PLAIN and 1 is Font.BOLD; this applies to every
-        // Font created in this method.
-        btnCloseProgram.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnCloseProgram.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnCloseProgram.setText("Close");
         btnCloseProgram.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         btnCloseProgram.addActionListener(new ActionListener() {
@@ -395,13 +393,13 @@ public class LegacyUI extends AppUI {
 
         lblRadonScoutQuickCal.setHorizontalAlignment(SwingConstants.CENTER);
 
-        lblSystemConsole.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblSystemConsole.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         lblSystemConsole.setHorizontalAlignment(SwingConstants.CENTER);
         lblSystemConsole.setText("System Console");
 
         // The connect button uses the largest font here, bold at 24 points, and the vertical
         // layout gives it a fixed height of 48 pixels.
-        btnConnect.setFont(new Font("Calibri", 1, 24)); // NOI18N
+        btnConnect.setFont(new Font("Calibri", Font.BOLD, 24)); // NOI18N
         btnConnect.setText("Connect");
         btnConnect.setToolTipText("Click here to search for the Recon CRM.");
         btnConnect.addActionListener(new ActionListener() {
@@ -410,13 +408,13 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        lblReconSN.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblReconSN.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         lblReconSN.setText("Recon S/N:");
 
-        lblFirmwareVersion.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblFirmwareVersion.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         lblFirmwareVersion.setText("Firmware v");
 
-        lblDataSessions.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblDataSessions.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         lblDataSessions.setHorizontalAlignment(SwingConstants.CENTER);
         lblDataSessions.setText("Data Sessions:");
         lblDataSessions.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -427,7 +425,7 @@ public class LegacyUI extends AppUI {
         lblDataSessions.setName(""); // NOI18N
         lblDataSessions.setPreferredSize(new Dimension(181, 16));
 
-        btnConfig.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnConfig.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnConfig.setText("Config");
         btnConfig.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         btnConfig.addActionListener(new ActionListener() {
@@ -436,7 +434,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        lblTestSiteInfo.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        lblTestSiteInfo.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         lblTestSiteInfo.setText("Test Site Information");
 
         // Twenty columns by five rows define the preferred size of the text area. The scroll pane
@@ -454,10 +452,10 @@ public class LegacyUI extends AppUI {
         jScrollPane2.setViewportView(txtCustomerInfo);
         txtCustomerInfo.getAccessibleContext().setAccessibleName("");
 
-        lblTestSiteInfo1.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        lblTestSiteInfo1.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         lblTestSiteInfo1.setText("Customer Information");
 
-        lblLocation.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        lblLocation.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         lblLocation.setText("Test Location");
 
         txtLocation.addActionListener(new ActionListener() {
@@ -466,7 +464,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        cboSessionSelect.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        cboSessionSelect.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         cboSessionSelect.setToolTipText("Select a data session to download.");
         // The combo fires this action on user selection and also when code changes its selected
         // item, so setting the selection from code runs the same session update.
@@ -478,7 +476,7 @@ public class LegacyUI extends AppUI {
 
         txtNewFileName.setToolTipText("Enter preferred filename for the downloaded test. Do not include an extension.");
 
-        chkUseStreetAddressForFilename.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        chkUseStreetAddressForFilename.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         chkUseStreetAddressForFilename.setText("Use street address?");
         chkUseStreetAddressForFilename.setToolTipText("Check to use the first line of Test Site Information.");
 
@@ -512,7 +510,7 @@ public class LegacyUI extends AppUI {
                 .addContainerGap())
         );
 
-        lblLoadedFile.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblLoadedFile.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         lblLoadedFile.setHorizontalAlignment(SwingConstants.CENTER);
         lblLoadedFile.setText("Loaded File");
         lblLoadedFile.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -521,7 +519,7 @@ public class LegacyUI extends AppUI {
         lblLoadedFile.setName(""); // NOI18N
         lblLoadedFile.setPreferredSize(new Dimension(181, 16));
 
-        lblLoadedFileName.setFont(new Font("Calibri", 1, 12)); // NOI18N
+        lblLoadedFileName.setFont(new Font("Calibri", Font.BOLD, 12)); // NOI18N
         lblLoadedFileName.setHorizontalAlignment(SwingConstants.CENTER);
         lblLoadedFileName.setText("No File Loaded");
         lblLoadedFileName.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -530,7 +528,7 @@ public class LegacyUI extends AppUI {
         lblLoadedFileName.setName(""); // NOI18N
         lblLoadedFileName.setPreferredSize(new Dimension(181, 16));
 
-        lblFinalAvg.setFont(new Font("Calibri", 1, 24)); // NOI18N
+        lblFinalAvg.setFont(new Font("Calibri", Font.BOLD, 24)); // NOI18N
 
         GroupLayout pnlSessionInfoLayout = new GroupLayout(pnlSessionInfo);
         pnlSessionInfo.setLayout(pnlSessionInfoLayout);
@@ -562,7 +560,7 @@ public class LegacyUI extends AppUI {
                 .addContainerGap(21, Short.MAX_VALUE))
         );
 
-        btnAllDataDump.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnAllDataDump.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         // AbstractButton.setLabel is the older spelling of setText and sets the same button text.
         btnAllDataDump.setLabel("All Data Dump");
         btnAllDataDump.setMaximumSize(new Dimension(125, 25));
@@ -574,7 +572,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnOpenSavedFile.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnOpenSavedFile.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnOpenSavedFile.setText("Open Saved File");
         btnOpenSavedFile.setToolTipText("Open previously downloaded data file.");
         btnOpenSavedFile.setMaximumSize(new Dimension(125, 25));
@@ -587,7 +585,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnSyncTime.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnSyncTime.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnSyncTime.setToolTipText("Sync Recon time to PC time. Must have Recon connected.");
         btnSyncTime.setLabel("Sync Time");
         btnSyncTime.setMaximumSize(new Dimension(125, 25));
@@ -599,7 +597,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnDisplaySettings.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnDisplaySettings.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnDisplaySettings.setText("Display Settings");
         btnDisplaySettings.setMaximumSize(new Dimension(125, 25));
         btnDisplaySettings.setMinimumSize(new Dimension(125, 25));
@@ -610,7 +608,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnDownloadSession.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnDownloadSession.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnDownloadSession.setText("Download Session");
         btnDownloadSession.setToolTipText("Download current session from Recon.");
         btnDownloadSession.setMaximumSize(new Dimension(125, 25));
@@ -622,7 +620,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnExport.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnExport.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnExport.setText("Export");
         btnExport.setToolTipText("Export open radon test to other formats.");
         btnExport.setMaximumSize(new Dimension(125, 25));
@@ -634,7 +632,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnEraseReconData.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnEraseReconData.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnEraseReconData.setText("Clear Session");
         btnEraseReconData.setToolTipText("Clears current data session from Recon.");
         btnEraseReconData.setMaximumSize(new Dimension(125, 25));
@@ -646,7 +644,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnGeneratePDF.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnGeneratePDF.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnGeneratePDF.setToolTipText("Generate PDF from current results.");
         btnGeneratePDF.setLabel("Generate PDF");
         btnGeneratePDF.setMaximumSize(new Dimension(125, 25));
@@ -659,7 +657,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnMainImages.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnMainImages.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnMainImages.setText("Report Images");
         btnMainImages.setToolTipText("Select images to add to report.");
         btnMainImages.setMaximumSize(new Dimension(125, 25));
@@ -671,7 +669,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnClearTamperFlag.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnClearTamperFlag.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnClearTamperFlag.setText("Clear Tamper Flag");
         btnClearTamperFlag.setMaximumSize(new Dimension(125, 25));
         btnClearTamperFlag.setMinimumSize(new Dimension(125, 25));
@@ -682,7 +680,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnOpenPDF.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnOpenPDF.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnOpenPDF.setText("Open PDF Folder");
         btnOpenPDF.setToolTipText("Opens the PDF directory, where your generated reports are stored.");
         btnOpenPDF.setMaximumSize(new Dimension(125, 25));
@@ -695,7 +693,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnClearMemory.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnClearMemory.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnClearMemory.setText("Reset Memory");
         btnClearMemory.setToolTipText("Reset memory to 0. Next test will overwrite previous data! Unless you have a specific reason to do this, use Clear Session!");
         btnClearMemory.setMaximumSize(new Dimension(125, 25));
@@ -707,7 +705,7 @@ public class LegacyUI extends AppUI {
             }
         });
 
-        btnUpdate.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        btnUpdate.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         btnUpdate.setText("Update");
         btnUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -786,13 +784,13 @@ public class LegacyUI extends AppUI {
         pnlVersInfo.add(limiterLabel, new AbsoluteConstraints(6, 27, -1, -1));
         limiterLabel.getAccessibleContext().setAccessibleName("limiterLabel");
 
-        lblVersion.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        lblVersion.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         // Placeholder text; the constructor replaces it with the value of version.
         lblVersion.setText("v?");
         lblVersion.setToolTipText("");
         pnlVersInfo.add(lblVersion, new AbsoluteConstraints(110, 10, -1, -1));
 
-        lblWeatherReportLocation.setFont(new Font("Calibri", 1, 14)); // NOI18N
+        lblWeatherReportLocation.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         lblWeatherReportLocation.setText("City & State or Zip Code");
 
         // This Enter handler only copies the text into zipCode. The weather cache check for Enter

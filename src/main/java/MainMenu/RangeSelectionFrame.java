@@ -65,16 +65,16 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setResizable(false);
 
-        lblStart.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblStart.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblStart.setText("Start:");
 
-        lblEnd.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblEnd.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblEnd.setText("End:");
 
-        lblTotalHours.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblTotalHours.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblTotalHours.setText("Total Hours:");
 
-        cboStartTime.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        cboStartTime.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         cboStartTime.setToolTipText("Select start time of the test.");
         cboStartTime.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -82,7 +82,7 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
             }
         });
 
-        cboEndTime.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        cboEndTime.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         cboEndTime.setToolTipText("Select end time of the test.");
         cboEndTime.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -90,7 +90,7 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
             }
         });
 
-        btnUseAll.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        btnUseAll.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         btnUseAll.setText("Use All");
         btnUseAll.setToolTipText("Undo changes you have made, and use all of the test.");
         btnUseAll.addActionListener(new java.awt.event.ActionListener() {
@@ -99,7 +99,7 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
             }
         });
 
-        btnSave.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        btnSave.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         btnSave.setText("Save");
         btnSave.setToolTipText("Close window and redraw graph with your selection.");
         btnSave.setPreferredSize(new java.awt.Dimension(73, 25));
@@ -109,11 +109,11 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
             }
         });
 
-        lblStartText.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblStartText.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblEndText.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblEndText.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblTotalHoursText.setFont(new java.awt.Font("Calibri", 0, 14)); // NOI18N
+        lblTotalHoursText.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 14)); // NOI18N
 
         chkIncludeFirstFourHours.setText("Average First Four Hours");
 

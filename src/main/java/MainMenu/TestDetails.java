@@ -118,44 +118,44 @@ public class TestDetails extends JFrame {
             }
         });
 
-        lblRDTVersion.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblRDTVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblRDTVersion.setText("RDT Version");
 
         txtRDTVersion.setEditable(false);
-        txtRDTVersion.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtRDTVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblFirmwareVersion.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblFirmwareVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblFirmwareVersion.setText("Firmware Version");
 
         txtFirmwareVersion.setEditable(false);
-        txtFirmwareVersion.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtFirmwareVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblInstrumentSerial.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblInstrumentSerial.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblInstrumentSerial.setText("Instrument Serial");
 
         txtInstrumentSerial.setEditable(false);
-        txtInstrumentSerial.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtInstrumentSerial.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblCalibrationDate.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblCalibrationDate.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblCalibrationDate.setText("Calibration Date");
 
         txtCalibrationDate.setEditable(false);
-        txtCalibrationDate.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtCalibrationDate.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         txtCalibrationDate.setPreferredSize(new java.awt.Dimension(96, 25));
 
-        lblCalibrationFactor1.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblCalibrationFactor1.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblCalibrationFactor1.setText("Calibration Factor 1");
 
         txtCalibrationFactor1.setEditable(false);
-        txtCalibrationFactor1.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtCalibrationFactor1.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        lblCalibrationFactor2.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        lblCalibrationFactor2.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         lblCalibrationFactor2.setText("Calibration Factor 2");
 
         txtCalibrationFactor2.setEditable(false);
-        txtCalibrationFactor2.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        txtCalibrationFactor2.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
 
-        btnClose.setFont(new java.awt.Font("Calibri", 0, 12)); // NOI18N
+        btnClose.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12)); // NOI18N
         btnClose.setText("Close");
         btnClose.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
