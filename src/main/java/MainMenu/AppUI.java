@@ -142,7 +142,7 @@ public abstract class AppUI extends JFrame {
     // Never laid out by LegacyUI; its constructor only hides it
     public JButton btnClearSession = new JButton("Clear Session");
     public JLabel lblRadonScoutQuickCal, lblSystemConsole, lblReconSN, lblFirmwareVersion,
-            lblDataSessions, lblTestSiteInfo, lblTestSiteInfo1, lblLocation, lblLoadedFile,
+            lblDataSessions, lblTestSiteInfo, lblCustomerInfo, lblLocation, lblLoadedFile,
             lblLoadedFileName, lblFinalAvg, limiterLabel, lblVersion, lblWeatherReportLocation;
     public JScrollPane jScrollPane1, jScrollPane2;
     public JComboBox<String> cboSessionSelect;

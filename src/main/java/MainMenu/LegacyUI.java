@@ -337,7 +337,7 @@ public class LegacyUI extends AppUI {
         txtTestSiteInfo = new JTextArea();
         jScrollPane2 = new JScrollPane();
         txtCustomerInfo = new JTextArea();
-        lblTestSiteInfo1 = new JLabel();
+        lblCustomerInfo = new JLabel();
         lblLocation = new JLabel();
         txtLocation = new JTextField();
         pnlSelectSession = new JPanel();
@@ -452,8 +452,8 @@ public class LegacyUI extends AppUI {
         jScrollPane2.setViewportView(txtCustomerInfo);
         txtCustomerInfo.getAccessibleContext().setAccessibleName("");
 
-        lblTestSiteInfo1.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
-        lblTestSiteInfo1.setText("Customer Information");
+        lblCustomerInfo.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
+        lblCustomerInfo.setText("Customer Information");
 
         lblLocation.setFont(new Font("Calibri", Font.BOLD, 14)); // NOI18N
         lblLocation.setText("Test Location");
@@ -819,7 +819,7 @@ public class LegacyUI extends AppUI {
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                     .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                     .addComponent(lblLocation)
-                                    .addComponent(lblTestSiteInfo1, GroupLayout.PREFERRED_SIZE, 223, GroupLayout.PREFERRED_SIZE)
+                                    .addComponent(lblCustomerInfo, GroupLayout.PREFERRED_SIZE, 223, GroupLayout.PREFERRED_SIZE)
                                     .addComponent(lblTestSiteInfo, GroupLayout.PREFERRED_SIZE, 223, GroupLayout.PREFERRED_SIZE)
                                     .addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                     .addComponent(txtLocation, GroupLayout.PREFERRED_SIZE, 139, GroupLayout.PREFERRED_SIZE)
@@ -893,7 +893,7 @@ public class LegacyUI extends AppUI {
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(lblDataSessions, GroupLayout.PREFERRED_SIZE, 16, GroupLayout.PREFERRED_SIZE)
                         .addGap(18, 18, 18)
-                        .addComponent(lblTestSiteInfo1, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(lblCustomerInfo, GroupLayout.PREFERRED_SIZE, 17, GroupLayout.PREFERRED_SIZE)
                         .addGap(0, 0, 0)
                         .addComponent(jScrollPane2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)

@@ -237,8 +237,8 @@ public class RangeSelectionFrame extends javax.swing.JFrame {
                 
                 try {
                     // draw the graph
-                    String[] stars = {"Radon Concentration", LoadSavedFile.strOpenFileName};
-                    CreateGraph.main(stars);
+                    String[] graphArgs = {"Radon Concentration", LoadSavedFile.strOpenFileName};
+                    CreateGraph.main(graphArgs);
                 } 
                 finally {
                     // Restored in finally so the user's own exclude setting returns even if
